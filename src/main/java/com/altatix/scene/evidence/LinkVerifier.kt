@@ -121,7 +121,7 @@ class LinkVerifier(
             if (result.kind == EvidenceKind.PARSED && source != null && source.file in drifted) {
                 result.copy(
                     kind = EvidenceKind.STALE,
-                    message =
+                    why =
                         "${fileName(source.file)} was edited after the index read it, so the call at line " +
                             "${source.startLine} is not confirmed yet. It is checked again when indexing finishes.",
                 )
@@ -160,7 +160,7 @@ class LinkVerifier(
                 LinkEvidence(
                     link = link.id,
                     kind = EvidenceKind.INFERRED,
-                    message =
+                    why =
                         "${name(caller)} calls ${hit.name} at ${where(source)}. " +
                             "The index matched it to ${name(callee)} by name alone, so the target is not certain.",
                     source = source,
@@ -172,7 +172,7 @@ class LinkVerifier(
                 LinkEvidence(
                     link = link.id,
                     kind = EvidenceKind.PARSED,
-                    message = "${name(caller)} calls ${name(callee)} at ${where(source)}.$tail",
+                    why = "${name(caller)} calls ${name(callee)} at ${where(source)}.$tail",
                     source = source,
                 )
             }
@@ -193,7 +193,7 @@ class LinkVerifier(
             return LinkEvidence(
                 link = link.id,
                 kind = EvidenceKind.INFERRED,
-                message =
+                why =
                     "The index has no call from ${label(from)} to ${label(to)}. " +
                         "It has the call the other way: ${name(recorded)} calls ${name(called)} at ${where(source)}.",
                 source = source,
@@ -211,7 +211,7 @@ class LinkVerifier(
             LinkEvidence(
                 link = link.id,
                 kind = EvidenceKind.INFERRED,
-                message =
+                why =
                     "The index has no call from ${label(from)} to ${label(to)} directly. " +
                         "It gets there through ${through.joinToString(", then ")}.",
                 source = source,
@@ -226,7 +226,7 @@ class LinkVerifier(
             LinkEvidence(
                 link = link.id,
                 kind = EvidenceKind.INFERRED,
-                message =
+                why =
                     "The index has no call from ${label(from)} to ${label(to)}. " +
                         "$sought It may go through a framework, a callback or code the index could not resolve.",
             )
@@ -259,10 +259,10 @@ class LinkVerifier(
                 ?: return LinkEvidence(
                     link = link.id,
                     kind = EvidenceKind.OBSERVED,
-                    message =
+                    why =
                         "$claim The index has no such call in the code: it is made in a " +
                             "way reading the code cannot follow (a callback, a framework, a type chosen at run time).",
-                    kindTag = "observed",
+                    claim = "observed",
                 )
 
         val caller = sourceBy.getValue(hit.from)
@@ -271,9 +271,9 @@ class LinkVerifier(
         return LinkEvidence(
             link = link.id,
             kind = EvidenceKind.OBSERVED,
-            message = "$claim The code makes that call at ${where(source)}.",
+            why = "$claim The code makes that call at ${where(source)}.",
             source = source,
-            kindTag = "observed",
+            claim = "observed",
         )
     }
 

@@ -29,7 +29,7 @@ data class SceneStep(
     val log: SceneLog? = null,
     /** Serialized away when empty. */
     @get:JsonInclude(JsonInclude.Include.NON_EMPTY)
-    val linePeeks: List<ScenePeek> = emptyList(),
+    val linePeeks: List<ScenePeek?> = emptyList(),
     @get:JsonInclude(JsonInclude.Include.NON_NULL)
     val page: String? = null,
 )

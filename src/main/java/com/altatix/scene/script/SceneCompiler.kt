@@ -76,8 +76,8 @@ class SceneCompiler(
         if (problems.isNotEmpty()) return ScriptResult.Refused(problems.all)
 
         val placed = placement.place(
-            nodes = script.blocks.map { it.id },
-            links = script.links.map { it.from to it.to },
+            ids = script.blocks.map { it.id },
+            edges = script.links.map { it.from to it.to },
         )
 
         return ScriptResult.Compiled(
@@ -107,7 +107,7 @@ class SceneCompiler(
                 },
                 links = script.links.map { link ->
                     SceneLink(
-                        key = link.key(),
+                        id = link.key(),
                         from = link.from,
                         to = link.to,
                         label = link.label.trim(),
@@ -434,7 +434,7 @@ class SceneCompiler(
         val compiled = SceneStep(
             title = step.title.trim(),
             body = step.body.map { it.trim() }.filter { it.isNotEmpty() },
-            stage = onStage.toList(),
+            shown = onStage.toList(),
             focus = focus,
             flows = flows,
             badges = badges,

@@ -149,11 +149,11 @@ object SceneScripts {
         return ScriptStep(
             title = step.title,
             body = step.body,
-            show = if (rebuilt) emptyList() else added,
-            hide = if (rebuilt) emptyList() else before.filterNot { it in afterSet },
+            add = if (rebuilt) emptyList() else added,
+            remove = if (rebuilt) emptyList() else before.filterNot { it in afterSet },
             focus = step.focus,
             flows = step.flows.map { flow(it) },
-            badges = step.badges.map { tag(it) },
+            tags = step.badges.map { tag(it) },
             alerts = step.alerts,
             metrics = step.metrics,
             panel = step.panel?.let(::panel),
@@ -165,7 +165,7 @@ object SceneScripts {
             ghosts = step.ghosts,
             peek = step.peek?.let(::peek),
             play = play,
-            shown = if (rebuilt) step.shown else null,
+            stage = if (rebuilt) step.shown else null,
             linePeeks = step.linePeeks.map { it?.let(::peek) },
         )
     }
@@ -182,7 +182,7 @@ object SceneScripts {
         ScriptVariant(
             value = value,
             flows = branch.flows.drop(step.flows.size).map { flow(it) },
-            badges = branch.badges.drop(step.badges.size).map { tag(it) },
+            tags = branch.badges.drop(step.badges.size).map { tag(it) },
             alerts = branch.alerts.filterNot { it in step.alerts },
             metrics = branch.metrics.filterNot { it in step.metrics },
             counters = branch.counters.filterNot { it in step.counters }.map { counter(it) },

@@ -33,6 +33,6 @@ data class ScriptStep(
     val log: ScriptLog? = null,              // a live output window streamed during the step
     // Multi-line peek strip; omitted from JSON when empty.
     @get:JsonInclude(JsonInclude.Include.NON_EMPTY)
-    val linePeeks: List<ScriptPeek> = emptyList(),
+    val linePeeks: List<ScriptPeek?> = emptyList(),
     val page: String? = null,                // browser URL shown during the step
 )

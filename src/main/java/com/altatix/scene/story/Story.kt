@@ -47,8 +47,8 @@ object Story {
                 title = beat.title,
                 body = beat.body,
                 add = beat.added,
-                reveal = beat.focus,
-                flow = beat.moving.map { ScriptFlow(it.first, it.second) },
+                focus = beat.focus,
+                flows = beat.moving.map { ScriptFlow(it.first, it.second) },
                 tags = beat.ways.map { ScriptTag(it.first, it.second, tones[it.first] ?: "muted") },
             )
         }
@@ -58,13 +58,13 @@ object Story {
             title = "The whole picture",
             body = whole.ifEmpty { listOf(everything(blocks.size, links.size)) },
             add = if (floor) emptyList() else ids,
-            reveal = ids,
-            flow = links.map { it.key() }
+            focus = ids,
+            flows = links.map { it.key() }
                 .filterNot { it in quiet }
                 .map { ScriptFlow(it, false, 1) },
             callout = warning?.takeIf { it.isNotBlank() }
                 ?.let { ScriptCallout(CalloutKind.WARN.id, it) },
-            focus = if (floor) ids else null,
+            stage = if (floor) ids else null,
         )
     }
 

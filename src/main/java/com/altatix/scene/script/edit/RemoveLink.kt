@@ -1,6 +1,7 @@
 package com.altatix.scene.script.edit
 
 import com.altatix.scene.script.SceneScript
+import com.altatix.scene.script.ScriptStep
 
 /**
  * Remove a link, together with the flows along it.
@@ -14,3 +15,23 @@ data class RemoveLink(val key: String) : ScriptEdit {
         return cleared.withoutFlowsAlong(setOf(key))
     }
 }
+
+/** Remove every flow whose `link` is in [keys], also inside each step's play ways and variants. */
+internal fun SceneScript.withoutFlowsAlong(keys: Set<String>): SceneScript {
+    // An empty set matches nothing, so skip copying.
+    if (keys.isEmpty()) return this
+    return copy(steps = steps.map { it.withoutFlowsAlongClear(keys) })
+}
+
+/**
+ * Recurses into each play way's steps, so nested decks at any depth lose the flows too.
+ */
+private fun ScriptStep.withoutFlowsAlongClear(keys: Set<String>): ScriptStep = copy(
+    flows = flows.filterNot { it.link in keys },
+    play = play?.let { deck ->
+        deck.copy(
+            ways = deck.ways.map { way -> way.copy(steps = way.steps.map { it.withoutFlowsAlongClear(keys) }) },
+            variants = deck.variants.map { variant -> variant.copy(flows = variant.flows.filterNot { it.link in keys }) },
+        )
+    },
+)
