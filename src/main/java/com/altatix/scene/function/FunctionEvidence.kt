@@ -13,6 +13,6 @@ data class FunctionEvidence(
   /** The function's own lines, when the source was available. */
   val source: String?,
   val callers: List<CodeSymbol>,
-  val callees: Map<String, CodeSymbol?>,
+  val callees: Map<String, CodeSymbol>,
   val kinds: Map<String, String>,
 )

@@ -92,7 +92,7 @@ object FunctionRelays {
 
         return SceneScript(
             title = diagram.label.ifBlank { "Function" },
-            subtitle = "What ${diagram.label.ifBlank { "it" }} does, stage by stage, and what it reaches.",
+            summary = "What ${diagram.label.ifBlank { "it" }} does, stage by stage, and what it reaches.",
             blocks = cast.blocks,
             links = cast.links,
             steps = steps,
@@ -102,13 +102,13 @@ object FunctionRelays {
             ),
             phases = parts.mapIndexed { index, part ->
                 ScriptPhase(
-                    id = stages[index].name,
-                    name = stages[index].verb,
-                    takeaway = stages[index].does,
+                    name = stages[index].name,
+                    verb = stages[index].verb,
+                    does = stages[index].does,
                     source = DiagramSource(diagram.file, part.from, part.to, diagram.symbolId),
                 )
             },
-            defaultView = SceneView.RELAY.id,
+            view = SceneView.RELAY.id,
             notes = listOf("Read from the code: every call it could make, not a run.") + diagram.notes,
         )
     }
@@ -132,27 +132,27 @@ object FunctionRelays {
 
         // The opening beat: who reaches the function.
         steps += ScriptStep(
-            heading = if (cast.callerIds.isEmpty()) "Nothing in the index calls it" else "Who calls it",
-            says = listOf(
+            title = if (cast.callerIds.isEmpty()) "Nothing in the index calls it" else "Who calls it",
+            body = listOf(
                 if (cast.callerIds.isEmpty()) {
                     "$fn is where a flow starts: an entry point, a handler, or code only a framework calls."
                 } else {
                     "$fn is reached from here."
                 },
             ),
-            enters = coming(FN, *cast.callerIds.toTypedArray()),
-            passes = listOf(FN),
-            arrives = cast.links.filter { it.to == FN }.map { ScriptFlow(it.key(), pulses = 1) },
-            arrivesVia = ScriptPeek(source = FN, line = diagram.startLine, endLine = diagram.startLine),
+            add = coming(FN, *cast.callerIds.toTypedArray()),
+            focus = listOf(FN),
+            flows = cast.links.filter { it.to == FN }.map { ScriptFlow(it.key(), dots = 1) },
+            peek = ScriptPeek(block = FN, startLine = diagram.startLine, endLine = diagram.startLine),
             log = ScriptLog(
-                from = fn,
-                message = when {
+                subject = fn,
+                outcome = when {
                     cast.callerIds.isEmpty() -> "nothing calls it"
                     cast.callerIds.size == 1 -> "called from 1 place"
                     else -> "called from ${cast.callerIds.size} places"
                 },
             ),
-            caption = if (cast.callerIds.isEmpty()) "entry point" else "called",
+            short = if (cast.callerIds.isEmpty()) "entry point" else "called",
         )
 
         parts.forEachIndexed { index, part ->
@@ -176,23 +176,23 @@ object FunctionRelays {
                 // Only the first step of a stage says what the stage does.
                 val opens = steps.size == opening
                 steps += ScriptStep(
-                    heading = reading(node),
-                    says = listOfNotNull(stage.does.takeIf { opens }),
-                    enters = coming(block),
-                    passes = listOf(block),
-                    arrives = if (link.expected) emptyList() else listOf(ScriptFlow(link.key(), roundTrip = node.callee != null)),
+                    title = reading(node),
+                    body = listOfNotNull(stage.does.takeIf { opens }),
+                    add = coming(block),
+                    focus = listOf(block),
+                    flows = if (link.expected) emptyList() else listOf(ScriptFlow(link.key(), both = node.callee != null)),
                     // Scrolls to the lines of the node itself.
-                    arrivesVia = ScriptPeek(source = FN, line = node.line, endLine = node.endLine.coerceAtLeast(node.line)),
+                    peek = ScriptPeek(block = FN, startLine = node.line, endLine = node.endLine.coerceAtLeast(node.line)),
                     log = ScriptLog(
-                        from = node.text.trim().ifEmpty { reading(node) },
-                        message = when {
+                        subject = node.text.trim().ifEmpty { reading(node) },
+                        outcome = when {
                             node.callee != null -> if (calls > 1) "calls it $calls times" else "calls ${node.calleeLabel?.takeIf { it.isNotBlank() } ?: "it"}"
                             node.kind == "throw" -> "may throw"
                             // A return before the last stage leaves early.
                             index < parts.lastIndex -> "may return early"
                             else -> "returns"
                         },
-                        status = when {
+                        mark = when {
                             node.callee != null -> "ok"
                             node.kind == "throw" -> "error"
                             // A return in any stage but the last is an early exit, so it gets a
@@ -201,7 +201,7 @@ object FunctionRelays {
                             else -> "ok"
                         },
                     ),
-                    caption = reading(node),
+                    short = reading(node),
                     phase = stage.name,
                 )
             }
@@ -213,21 +213,21 @@ object FunctionRelays {
             // Expects every part to hold at least one node.
             val first = part.nodes.first()
             steps += ScriptStep(
-                heading = stage.name,
-                says = listOf(stage.does),
-                enters = coming(*points.toTypedArray()),
-                passes = points.ifEmpty { listOf(FN) },
-                arrives = points.map { block ->
+                title = stage.name,
+                body = listOf(stage.does),
+                add = coming(*points.toTypedArray()),
+                focus = points.ifEmpty { listOf(FN) },
+                flows = points.map { block ->
                     cast.links.first { it.from == FN && it.to == block }
-                }.filterNot(ScriptLink::expected).map { ScriptFlow(it.key(), pulses = 1) },
+                }.filterNot(ScriptLink::expected).map { ScriptFlow(it.key(), dots = 1) },
                 // The stage's span, kept inside the function.
-                arrivesVia = ScriptPeek(source = FN, line = part.from.coerceAtLeast(diagram.startLine), endLine = part.to.coerceAtMost(diagram.endLine).coerceAtLeast(part.from)),
+                peek = ScriptPeek(block = FN, startLine = part.from.coerceAtLeast(diagram.startLine), endLine = part.to.coerceAtMost(diagram.endLine).coerceAtLeast(part.from)),
                 log = ScriptLog(
-                    from = first.text.trim().ifEmpty { reading(first) },
-                    message = if (part.nodes.size == 1) stage.verb else "${part.nodes.size} steps",
-                    status = "plain",
+                    subject = first.text.trim().ifEmpty { reading(first) },
+                    outcome = if (part.nodes.size == 1) stage.verb else "${part.nodes.size} steps",
+                    mark = "plain",
                 ),
-                caption = stage.name,
+                short = stage.name,
                 phase = stage.name,
             )
         }
@@ -236,16 +236,16 @@ object FunctionRelays {
         // throws fill throw1, throw2 and throw-more, which with a return makes 4.
         val outs = (if (cast.returns) 1 else 0) + cast.throwBlock.values.distinct().size
         steps += ScriptStep(
-            heading = "The whole picture",
-            says = listOf(
+            title = "The whole picture",
+            body = listOf(
                 "${parts.size} ${if (parts.size == 1) "stage" else "stages"} · ${cast.calleeBlock.size} ${if (cast.calleeBlock.size == 1) "call" else "calls"} into the project · $outs ${if (outs == 1) "way" else "ways"} out",
             ),
-            passes = cast.blocks.map(ScriptBlock::id),
-            arrives = cast.links.filter { it.from == FN && !it.expected }.map { ScriptFlow(it.key(), pulses = 1) },
-            narrator = ScriptCallout(CalloutKind.INSIGHT.id, "Read from the code: every call it could make, not a run."),
-            arrivesVia = ScriptPeek(source = FN),
-            log = ScriptLog(from = fn, message = "${parts.size} ${if (parts.size == 1) "stage" else "stages"} · ${cast.calleeBlock.size} ${if (cast.calleeBlock.size == 1) "call" else "calls"} into the project · $outs ${if (outs == 1) "way" else "ways"} out"),
-            caption = "the whole picture",
+            focus = cast.blocks.map(ScriptBlock::id),
+            flows = cast.links.filter { it.from == FN && !it.expected }.map { ScriptFlow(it.key(), dots = 1) },
+            callout = ScriptCallout(CalloutKind.INSIGHT.id, "Read from the code: every call it could make, not a run."),
+            peek = ScriptPeek(block = FN),
+            log = ScriptLog(subject = fn, outcome = "${parts.size} ${if (parts.size == 1) "stage" else "stages"} · ${cast.calleeBlock.size} ${if (cast.calleeBlock.size == 1) "call" else "calls"} into the project · $outs ${if (outs == 1) "way" else "ways"} out"),
+            short = "the whole picture",
         )
         return steps
     }
@@ -301,9 +301,9 @@ object FunctionRelays {
             val nodes = parts.flatMap { it.nodes }
             blocks += ScriptBlock(
                 id = FN,
-                title = diagram.label.ifBlank { "function" },
+                label = diagram.label.ifBlank { "function" },
                 kind = kind(diagram.symbolId),
-                subtitle = "${diagram.file}:${diagram.startLine}",
+                detail = "${diagram.file}:${diagram.startLine}",
                 source = DiagramSource(diagram.file, diagram.startLine, diagram.endLine, diagram.symbolId),
             )
 
@@ -314,10 +314,10 @@ object FunctionRelays {
                 val id = "caller${index + 1}"
                 blocks += ScriptBlock(
                     id = id,
-                    title = caller.label,
+                    label = caller.label,
                     kind = kind(caller.id),
-                    subtitle = "Calls ${diagram.label}.",
-                    role = "muted",
+                    detail = "Calls ${diagram.label}.",
+                    tone = "muted",
                     source = DiagramSource(caller.file, caller.startLine, caller.endLine, caller.id),
                 )
                 // Caller links point into FN, unlike every other link.
@@ -328,10 +328,10 @@ object FunctionRelays {
             callers.drop(shown.size).takeIf { it.isNotEmpty() }?.let {
                 blocks += ScriptBlock(
                     id = "callers-more",
-                    title = "${it.size} more callers",
+                    label = "${it.size} more callers",
                     kind = "box",
-                    subtitle = it.joinToString("; ") { caller -> "${caller.label} (${caller.file}:${caller.startLine})" },
-                    role = "muted",
+                    detail = it.joinToString("; ") { caller -> "${caller.label} (${caller.file}:${caller.startLine})" },
+                    tone = "muted",
                 )
                 links += ScriptLink("callers-more", FN, "call", "in-more")
                 callerIds += "callers-more"
@@ -350,9 +350,9 @@ object FunctionRelays {
                 val calleeKind = kind(it.callee!!)
                 blocks += ScriptBlock(
                     id = id,
-                    title = subject,
+                    label = subject,
                     kind = calleeKind,
-                    subtitle = symbol?.let { "${it.file}:${it.startLine}" }
+                    detail = symbol?.let { "${it.file}:${it.startLine}" }
                         ?: "Called at line ${it.line}.",
                     source = symbol?.let {
                         DiagramSource(it.file, it.startLine, it.endLine, it.id)
@@ -385,9 +385,9 @@ object FunctionRelays {
                 val delivered = nodes.filter { it.kind == "return" }.map(::reading).distinct()
                 blocks += ScriptBlock(
                     id = RETURNS,
-                    title = delivered.singleOrNull() ?: "Returns",
+                    label = delivered.singleOrNull() ?: "Returns",
                     kind = "return",
-                    subtitle = delivered.singleOrNull()?.let { "What it hands back." } ?: delivered.joinToString("; "),
+                    detail = delivered.singleOrNull()?.let { "What it hands back." } ?: delivered.joinToString("; "),
                 )
                 links += ScriptLink(FN, RETURNS, "returns", "out")
             }

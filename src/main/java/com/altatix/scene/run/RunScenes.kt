@@ -51,10 +51,10 @@ object RunScenes {
         val blocks = diagram.nodes.map { node ->
             ScriptBlock(
                 id = node.id,
-                title = node.title.ifBlank { node.kind },
+                label = node.title.ifBlank { node.kind },
                 kind = node.kind,
                 detail = node.text,
-                source = DiagramSource(diagram.file, node.line, node.endLine, symbol = diagram.symbolId),
+                source = DiagramSource(diagram.file, node.line, node.endLine, symbolId = diagram.symbolId),
             )
         }
 
@@ -87,20 +87,20 @@ object RunScenes {
                 step?.enter?.let { entered -> add("Calls ${entered.label}${if (entered.result.isBlank()) "" else ", which gives ${entered.result}"}.") }
             }
             val traversed = group.filter { it.edge != null }.distinctBy { it.edge }
-                .map { visit -> ScriptFlow(edge = visit.edge!!, packet = packet(visit)) }
+                .map { visit -> ScriptFlow(link = visit.edge!!, carry = packet(visit)) }
             ScriptStep(
                 title = if (main.kind == "start") "Enters $label" else "Line ${main.line} · ${main.title.ifBlank { main.kind }}",
-                says = told,
-                reveal = reveals,
-                points = group.map { it.node }.distinct(),
-                flow = traversed,
+                body = told,
+                add = reveals,
+                focus = group.map { it.node }.distinct(),
+                flows = traversed,
                 tags = group.filter { it.values.isNotEmpty() }.associateBy { it.node }.values.mapNotNull { visit ->
                     val text = visit.values.joinToString(", ") { "${it.name} = ${it.value}" }
                     // Only one tag per node, taken from its last visit with values, and only if
                     // the text fits the badge width.
-                    if (text.length <= BADGE) ScriptTag(target = visit.node, text = text, color = "orange") else null
+                    if (text.length <= BADGE) ScriptTag(block = visit.node, text = text, tone = "orange") else null
                 },
-                focus = ScriptPeek(block = main.id),
+                peek = ScriptPeek(block = main.id),
             )
         }
 
@@ -114,9 +114,9 @@ object RunScenes {
                 "stopped" -> "The run stops here"
                 else -> "It runs off the end"
             },
-            says = listOfNotNull(outcome?.why, if (never > 0) "$never steps the run never reached stay as outlines: the paths not taken." else null) + evaluation.notes,
-            points = shown.toList(),
-            flow = visits.mapNotNull { it.edge }.distinct().map { ScriptFlow(edge = it, weight = 1) },
+            body = listOfNotNull(outcome?.why, if (never > 0) "$never steps the run never reached stay as outlines: the paths not taken." else null) + evaluation.notes,
+            focus = shown.toList(),
+            flows = visits.mapNotNull { it.edge }.distinct().map { ScriptFlow(link = it, dots = 1) },
             callout = when (outcome?.kind) {
                 "stopped" -> ScriptCallout(kind = CalloutKind.WARN.id, text = outcome.needs?.let { "To go on it needs $it." } ?: "The evaluator could not go further.")
                 else -> ScriptCallout(kind = CalloutKind.INSIGHT.id, text = "Evaluated from the source with these inputs, not observed in a running program.")
@@ -129,18 +129,17 @@ object RunScenes {
             blocks = blocks,
             links = links,
             steps = steps + ending,
-            note = diagram.notes,
+            notes = diagram.notes,
         )
 
         // Nine step groups are MOST_STEPS run steps plus the closing outcome step.
         val limits = ScriptLimits(
-            maxStepGroups = 9,
-            maxBlocks = 24,
-            maxLinks = 0,
-            requireBlockNotes = true,
+            steps = 9,
+            carry = 24,
+            outlines = true,
         )
 
-        val looks = OwnLooks(blocks = diagram.nodes.associate { it.id to BlockLooks.step(it.kind) })
+        val looks = OwnLooks(own = diagram.nodes.associate { it.id to BlockLooks.step(it.kind) })
 
         return SceneCompiler(looks, limits = limits).scene(script)
     }
