@@ -80,7 +80,7 @@ object InfraScenes {
       .filter { it.from in ids && it.to in ids && it.from != it.to }
       .distinctBy { Triple(it.from, it.to, it.kind) }
     val streets = edges.mapIndexed { i, e ->
-      ScriptLink(e.from, e.to, label = when (e.kind) { "depends_on" -> "depends_on"; "via" -> via(e.label); else -> e.label }, group = "l$i")
+      ScriptLink(e.from, e.to, label = when (e.kind) { "depends_on" -> "depends_on"; "via" -> via(e.label); else -> e.label }, id = "l$i")
     }
 
     // Modules take the neutral look regardless of their category.
@@ -90,13 +90,13 @@ object InfraScenes {
     val blocks = visible.map { n ->
       ScriptBlock(
         id = n.id,
-        title = "${n.service} ${n.name}",
-        tag = n.service,
+        label = "${n.service} ${n.name}",
+        kind = n.service,
         detail = (listOf(n.type) + n.details.map { "${it.name} = ${it.value}" })
           .let { lines -> if (n.repeat != null) lines + "one block, many: ${n.repeat}" else lines }
           .joinToString("\n"),
-        source = DiagramSource(file = n.file, line = n.line, endLine = n.endLine, id = n.id),
-        icon = n.icon,
+        source = DiagramSource(file = n.file, startLine = n.line, endLine = n.endLine, symbolId = n.id),
+        logo = n.icon,
       )
     }
 
@@ -131,10 +131,10 @@ object InfraScenes {
         blocks,
         visitable,
         groups,
-        service = settlements,
-        note = plumbingNote,
+        whole = settlements,
+        warning = plumbingNote,
         tones = looks.mapValues { it.value.tone },
-        mayAnswer = true,
+        floor = true,
       ),
       notes = diagram.notes,
     )

@@ -89,9 +89,7 @@ object SchemaScenes {
         val groups = layers.chunked(size.coerceAtLeast(1)).mapIndexed { i, chunk -> StoryGroup(if (i == 0) "The tables everything points at" else null, chunk.flatten()) }
         // The story draws each link reversed, from the referenced table back to the referencing one.
         val arrows = links.map { ScriptLink(it.to, it.from, it.label, it.key()) }
-        // Every flow of every step shows lit.
-        return Story.script(blocks, arrows, groups, listOf("${tables.size} tables, read from the SQL files."), note, tones = tones, lit = true)
-            .map { step -> step.copy(flows = step.flows.map { it.copy(lit = true) }) }
+        return Story.script(blocks, arrows, groups, listOf("${tables.size} tables, read from the SQL files."), note, tones = tones, floor = true)
     }
 
     private fun byMigration(
@@ -123,11 +121,11 @@ object SchemaScenes {
             val changes = altered.map { table -> "${table.name}: ${table.changes.filter { it.migration in orders }.joinToString("; ") { change -> change.text.trim() }}" }
             ScriptStep(
                 title = if (window.size == 1) "${window.single().order}. ${window.single().label}" else "${window.first().order}–${window.last().order}. ${window.first().label} …",
-                notes = window.map { "Migration ${it.order}: ${it.label} (${it.file.substringAfterLast('/')})" } +
+                body = window.map { "Migration ${it.order}: ${it.label} (${it.file.substringAfterLast('/')})" } +
                     tables.filter { it.id in created }.map { "Creates ${it.name} with ${it.columns.size} columns." } + changes,
-                enter = fresh,
-                lit = lit.toList(),
-                flows = links.filter { (it.from in lit && it.to in seen) || (it.to in lit && it.from in seen) }.map { ScriptFlow(it.key(), lit = true) },
+                add = fresh,
+                focus = lit.toList(),
+                flows = links.filter { (it.from in lit && it.to in seen) || (it.to in lit && it.from in seen) }.map { ScriptFlow(it.key()) },
                 tags = altered.filter { it.id in lit }.map { ScriptTag(it.id, "altered", "orange") },
             )
         }.toMutableList()
@@ -136,13 +134,13 @@ object SchemaScenes {
         // Nothing is added when every table came from a migration.
         if (untouched.isNotEmpty()) {
             seen += untouched
-            steps += ScriptStep("Declared outside the migrations", tables.filter { it.id in untouched }.map { "${it.name} (${it.file.substringAfterLast('/')})" }, enter = untouched, lit = untouched)
+            steps += ScriptStep("Declared outside the migrations", tables.filter { it.id in untouched }.map { "${it.name} (${it.file.substringAfterLast('/')})" }, add = untouched, focus = untouched)
         }
         val today = blocks.map { it.id }
         val lines = listOf("${tables.size} tables after ${migrations.size} migrations.")
         // The callout appears only for a non-blank note. The frame covers every block, so the last
         // step shows the whole schema.
-        steps += ScriptStep("The schema today", lines, lit = today, flows = links.map { ScriptFlow(it.key(), lit = true, weight = 1) }, callout = note?.takeIf(String::isNotBlank)?.let { ScriptCallout(CalloutKind.WARN.id, it) }, frame = today)
+        steps += ScriptStep("The schema today", lines, focus = today, flows = links.map { ScriptFlow(it.key(), dots = 1) }, callout = note?.takeIf(String::isNotBlank)?.let { ScriptCallout(CalloutKind.WARN.id, it) }, stage = today)
         return steps
     }
 

@@ -38,13 +38,13 @@ object KubernetesReader {
                     emptyList()
                 }
                 else -> {
-                    // Start line of each YAML document, so a node can be traced
-                    // back to where it lives in its file. The offsets line up
-                    // with the parts because each "---" line is one of the
-                    // separators the split pattern consumes.
+                    // Lines before each YAML document, so a node can be traced
+                    // back to where it lives in its file. A part after a "---"
+                    // starts on that line, since the split pattern consumes
+                    // only its dashes.
                     val starts = listOf(0) + text.lines().withIndex()
                         .filter { (_, line) -> line.trimEnd() == "---" }
-                        .map { (i, _) -> i + 1 }
+                        .map { (i, _) -> i }
                     text.split(Regex("""(?m)^---\s*$"""))
                         .mapIndexedNotNull { i, part ->
                             val node = try {
@@ -165,7 +165,7 @@ object KubernetesReader {
         docs.filter { it.kind() == "Ingress" }.forEach { ing ->
             ing.backends().forEach { svc ->
                 selects[svc].orEmpty().forEach { target ->
-                    links += ServiceLink(ing.id(), target, "via Service $svc", isCall = true)
+                    links += ServiceLink(ing.id(), target, "via Service $svc", traffic = true)
                 }
             }
         }
@@ -184,22 +184,22 @@ object KubernetesReader {
                 // A workload never gets a call link to itself, even when its env names a Service
                 // that selects it.
                 if (named) targets.filter { it != w.id() }.forEach { target ->
-                    links += ServiceLink(w.id(), target, "calls $svc", isCall = true)
+                    links += ServiceLink(w.id(), target, "calls $svc", traffic = true)
                 }
             }
 
             // A reference to a config map that isn't in the files is dropped by the known-id
             // filter below.
             pod.refs("configMap").forEach { name ->
-                links += ServiceLink(w.id(), "ConfigMap/$name", "reads", isCall = false)
+                links += ServiceLink(w.id(), "ConfigMap/$name", "reads", traffic = false)
             }
             pod.refs("secret").forEach { name ->
-                links += ServiceLink(w.id(), "Secret/$name", "reads", isCall = false)
+                links += ServiceLink(w.id(), "Secret/$name", "reads", traffic = false)
             }
             pod["volumes"]?.mapNotNullElements { it.at("/persistentVolumeClaim/claimName").asString(null) }
                 .orEmpty()
                 .forEach { name ->
-                    links += ServiceLink(w.id(), "PersistentVolumeClaim/$name", "mounts", isCall = false)
+                    links += ServiceLink(w.id(), "PersistentVolumeClaim/$name", "mounts", traffic = false)
                 }
         }
 

@@ -54,7 +54,7 @@ object ServiceScenes {
          * order.
          */
         val links = graph.links.mapIndexed { i, l ->
-            ScriptLink(from = l.from, to = l.to, signal = l.label, trigger = "l$i")
+            ScriptLink(from = l.from, to = l.to, label = l.label, id = "l$i")
         }
         // Only links that carry traffic drive the story and the layout.
         val traffic = links.filterIndexed { i, _ -> graph.links[i].traffic }
@@ -68,10 +68,10 @@ object ServiceScenes {
             val service = node.name.ifBlank { node.kind }
             ScriptBlock(
                 id = node.id,
-                service = service,
-                name = node.kind,
+                label = service,
+                kind = node.kind,
                 detail = node.detail,
-                source = com.altatix.diagram.DiagramSource(file = node.file, lineStart = node.line),
+                source = com.altatix.diagram.DiagramSource(file = node.file, startLine = node.line),
                 logo = node.logo,
             )
         }
@@ -80,7 +80,7 @@ object ServiceScenes {
          */
         val groups = (CHAPTERS + OTHER).mapNotNull { chapter ->
             val ids = nodes.filter { chapterOf(it.role) == chapter }.map { it.id }
-            if (ids.isEmpty()) null else StoryGroup(name = chapter.title, services = ids)
+            if (ids.isEmpty()) null else StoryGroup(title = chapter.title, blocks = ids)
         }
         /**
          * Links that only configure, e.g. 5 links with 3 carrying traffic gives 2.
@@ -97,17 +97,17 @@ object ServiceScenes {
                 "drawn, but nothing travels them." else null
         val script = SceneScript(
             title = graph.title,
-            tagline = "How the parts ${graph.title} declares use each other, one kind at a time.",
-            services = blocks,
-            connections = links,
-            frames = Story.script(
-                services = blocks,
-                connections = traffic,
-                architecture = groups,
-                opening = listOf(opening),
-                moment = moment,
-                looks = looks.mapValues { it.value.tone },
-                celebrate = true,
+            summary = "How the parts ${graph.title} declares use each other, one kind at a time.",
+            blocks = blocks,
+            links = links,
+            steps = Story.script(
+                blocks = blocks,
+                links = traffic,
+                groups = groups,
+                whole = listOf(opening),
+                warning = moment,
+                tones = looks.mapValues { it.value.tone },
+                floor = true,
             ),
             notes = graph.notes,
         )
