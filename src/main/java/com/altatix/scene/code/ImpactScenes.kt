@@ -70,13 +70,13 @@ public object ImpactScenes {
       val level = f.level.coerceIn(0, 3)
       ScriptBlock(
         id = f.path,
-        title = f.path.substringAfterLast('/'),
-        subtitle = if (level == 0) "changed" else "$level call${if (level == 1) "" else "s"} away",
-        note = listOfNotNull(f.path, f.functions.joinToString(", ").ifBlank { null }, f.via?.let { "via $it" }).joinToString("\n"),
+        label = f.path.substringAfterLast('/'),
+        kind = if (level == 0) "changed" else "$level call${if (level == 1) "" else "s"} away",
+        detail = listOfNotNull(f.path, f.functions.joinToString(", ").ifBlank { null }, f.via?.let { "via $it" }).joinToString("\n"),
         source = DiagramSource(f.path, f.line ?: 1),
       )
     } + tests.map { t ->
-      ScriptBlock(id = t, title = t.substringAfterLast('/'), subtitle = "test", note = t, source = DiagramSource(t, 1))
+      ScriptBlock(id = t, label = t.substringAfterLast('/'), kind = "test", detail = t, source = DiagramSource(t, 1))
     }
 
     // --- steps: the ring story --------------------------------------------------------------
@@ -96,10 +96,10 @@ public object ImpactScenes {
       val calls = links.filter { it.to in lit && it.from in before }     // callers pulling in
       steps += ScriptStep(
         title = if (level == 0) "What changed" else RING.getValue(level),
-        notes = ring.map { sentence(it) },
-        holds = ring.map { it.path },
-        frame = ring.map { it.path },
-        calls = calls.map { ScriptFlow(it.key()) },
+        body = ring.map { sentence(it) },
+        add = ring.map { it.path },
+        focus = ring.map { it.path },
+        flows = calls.map { ScriptFlow(it.key()) },
       )
     }
 
@@ -109,33 +109,33 @@ public object ImpactScenes {
       val calls = links.filter { it.to in tests && it.from in before }
       steps += ScriptStep(
         title = "Tests that reach it",
-        notes = tests.map { "${it.substringAfterLast('/')} ($it)" },
-        holds = tests,
-        frame = tests,
-        calls = calls.map { ScriptFlow(it.key()) },
+        body = tests.map { "${it.substringAfterLast('/')} ($it)" },
+        add = tests,
+        focus = tests,
+        flows = calls.map { ScriptFlow(it.key()) },
       )
     }
 
     steps += ScriptStep(
       title = "How far it goes",
-      notes = listOfNotNull(
+      body = listOfNotNull(
         "${impact.changed.size} changed files reach ${impact.affected.size} more within three calls" +
           (if (tests.isEmpty()) "" else ", and ${tests.size} tests") + ".",
         impact.layers.filter { it.changed + it.affected > 0 }
           .joinToString("; ") { "${it.layer}: ${it.changed} changed, ${it.affected} reached" }
           .ifBlank { null },
       ) + impact.notes,
-      frame = shown.toList(),                                            // zooms out to everything
-      calls = links.map { ScriptFlow(it.key(), wave = 1) },
+      focus = shown.toList(),                                            // zooms out to everything
+      flows = links.map { ScriptFlow(it.key(), dots = 1) },
       callout = ScriptCallout(
-        type = CalloutKind.INSIGHT.id,
+        kind = CalloutKind.INSIGHT.id,
         text = "Callers found in the index, up to three calls away: what can be reached, not every effect at run time.",
       ),
     )
 
     val script = SceneScript(
       title = impact.label.ifBlank { "Impact" },
-      subtitle = "Where ${impact.label.ifBlank { "the change" }} reaches, ring by ring.",
+      summary = "Where ${impact.label.ifBlank { "the change" }} reaches, ring by ring.",
       blocks = blocks,
       links = links,
       steps = steps,

@@ -91,7 +91,7 @@ object TourScenes {
         }
         // Each file's tone, by path.
         val tones = looks.mapValues { (_, look) -> look.tone }
-        val steps = Story.script(blocks, links, groups, notes, note, renderTones = tones, fullSpread = true)
+        val steps = Story.script(blocks, links, groups, notes, note, tones = tones, floor = true)
 
         val by = if (tour.evidence == "ai") {
             "Narrated by ${tour.model ?: "the model"}, every file checked against the map."

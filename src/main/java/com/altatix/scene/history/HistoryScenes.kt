@@ -108,9 +108,9 @@ object HistoryScenes {
                 "${a.ifEmpty { "(root)" }}\n$now files now",
                 // The first file in the area opens as the source; without
                 // one, the area itself is the path.
-                facts = DiagramSource(
-                    path = code.files.firstOrNull { areaOf(it.path, code) == a }?.path ?: a,
-                    line = 1,
+                source = DiagramSource(
+                    file = code.files.firstOrNull { areaOf(it.path, code) == a }?.path ?: a,
+                    startLine = 1,
                 ),
             )
         }
@@ -140,7 +140,7 @@ object HistoryScenes {
                     if (i == 0) append("Where it began · ")
                     append(range(weeks))
                 },
-                bullets = buildList {
+                body = buildList {
                     add(
                         "$commits commits by ${names.size} ${if (names.size == 1) "person" else "people"} " +
                             "(${names.joinToString(", ")}).",
@@ -157,15 +157,15 @@ object HistoryScenes {
                         add("Gone: " + gone.joinToString(", ") { label(it) } + ".")
                     }
                 },
-                lit = if (lit.isEmpty()) shown.map { block(it) } else lit.map { block(it) },
+                focus = if (lit.isEmpty()) shown.map { block(it) } else lit.map { block(it) },
                 // Links with one end lit and the other end shown in this period.
                 flows = calls.keys.indices
                     .filter { idx ->
                         val (a, b) = calls.keys.elementAt(idx)
                         (lit.contains(b) && shown.contains(a)) || (lit.contains(a) && shown.contains(b))
                     }
-                    .map { idx -> ScriptFlow(from = "l$idx", direction = 1) },
-                hot = shown.map { block(it) },
+                    .map { idx -> ScriptFlow(link = "l$idx", dots = 1) },
+                stage = shown.map { block(it) },
                 tags = appeared.map { ScriptTag(block(it), "new · ${now[it]} files", "green") } +
                     grew.map { (a, delta) ->
                         ScriptTag(block(a), "+$delta files", "orange")
@@ -183,7 +183,7 @@ object HistoryScenes {
         }
         val script = SceneScript(
             title = "History of ${timeline.branch ?: "this branch"}",
-            subtitle = "${timeline.commits} commits over ${timeline.weeks.size} weeks, " +
+            summary = "${timeline.commits} commits over ${timeline.weeks.size} weeks, " +
                 "the folders as they appeared and grew.",
             blocks = blocks,
             links = links,

@@ -69,7 +69,7 @@ object SequenceScenes {
 				lane.id,
 				lane.label,
 				kinds.getValue(lane.id),
-				role = if (lane.kind == "external") lane.role else lane.file ?: "",
+				detail = if (lane.kind == "external") lane.role else lane.file ?: "",
 				tone = tones[lane.id],
 				source = source,
 			)
@@ -96,7 +96,7 @@ object SequenceScenes {
 				"callable:$symbol",
 				"${lane.label}.$label()",
 				kind,
-				role = source?.file ?: lane.label,
+				detail = source?.file ?: lane.label,
 				tone = tones[lane.id],
 				source = source,
 			)
@@ -136,7 +136,7 @@ object SequenceScenes {
 						path.second,
 						if (message.kind == "return" || callees.containsKey(message.id)) ""
 						else call(message),
-						key = "l${links.size}",
+						id = "l${links.size}",
 					)
 				}
 			}
@@ -156,38 +156,38 @@ object SequenceScenes {
 			shown += listOf(entry, message.from, message.to)
 			val link = links[paths.getValue(message.id)]
 			ScriptStep(
-				narration = when (message.kind) {
+				title = when (message.kind) {
 					"return" -> "${name(message.from)} answers ${name(message.to)}"
 					"self" -> "${name(message.from)} calls ${call(message)}"
 					"external" -> "${name(message.from)} reaches ${name(message.to)}"
 					"async" -> "${name(message.from)} sends to ${name(message.to)}"
 					else -> "${name(message.from)} asks ${name(message.to)}"
 				},
-				lines = listOf(words(message, name)),
-				highlight = shown.toList() + listOfNotNull(method?.id),
-				flowKeys = link?.let {
+				body = listOf(words(message, name)),
+				stage = shown.toList() + listOfNotNull(method?.id),
+				flows = link?.let {
 					listOf(
-						if (message.kind == "async") ScriptFlow(it.key(), speed = 1)
-						else ScriptFlow(it.key(), dashed = message.kind == "return"),
+						if (message.kind == "async") ScriptFlow(it.key(), dots = 1)
+						else ScriptFlow(it.key(), reverse = message.kind == "return"),
 					)
 				}.orEmpty(),
-				shapeKeys = if (method == null) listOfNotNull(badge(message)) else emptyList(),
+				tags = if (method == null) listOfNotNull(badge(message)) else emptyList(),
 				peek = peek(message, lanes, methods),
 				callout = callout(message, message.frames.asReversed().firstNotNullOfOrNull(frames::get), lanes, name),
-				zoomKeys = touched,
+				focus = touched,
 			)
 		}.toMutableList()
 
 		steps += ScriptStep(
-			narration = "The whole flow",
-			lines = listOfNotNull(
+			title = "The whole flow",
+			body = listOfNotNull(
 				"${shownLanes.size} parts and ${calls.size} calls, from ${diagram.label}.",
 				diagram.hiddenCalls.takeIf { it > 0 }?.let { "$it calls into values and the standard library are not drawn." },
 				diagram.dropped.takeIf { it > 0 }?.let { "$it steps the model drew did not match the code and were left out." },
 			),
-			highlight = blocks.map(ScriptBlock::id) + methodBlocks.map(ScriptBlock::id),
-			zoomKeys = blocks.map(ScriptBlock::id) + methodBlocks.map(ScriptBlock::id),
-			flowKeys = links.values.map { ScriptFlow(it.key(), speed = 1) },
+			stage = blocks.map(ScriptBlock::id) + methodBlocks.map(ScriptBlock::id),
+			focus = blocks.map(ScriptBlock::id) + methodBlocks.map(ScriptBlock::id),
+			flows = links.values.map { ScriptFlow(it.key(), dots = 1) },
 			callout = if (diagram.source == "index")
 				ScriptCallout(CalloutKind.INSIGHT.id, "Followed from the call graph: every call that may happen, not one run.")
 			else
@@ -197,7 +197,7 @@ object SequenceScenes {
 
 		val script = SceneScript(
 			title = "Flow from ${diagram.label}",
-			lede = diagram.summary.ifBlank { "What happens when ${diagram.label} runs, one message at a time." },
+			summary = diagram.summary.ifBlank { "What happens when ${diagram.label} runs, one message at a time." },
 			blocks = blocks + methodBlocks,
 			links = links.values.toList(),
 			steps = steps,
@@ -226,7 +226,7 @@ object SequenceScenes {
 		lanes: Map<String, SequenceLane>,
 		methods: Map<String, CodeSymbol>,
 	): ScriptPeek? {
-		sourceLane(message, lanes)?.let { return ScriptPeek(block = it.id, line = message.line) }
+		sourceLane(message, lanes)?.let { return ScriptPeek(block = it.id, startLine = message.line) }
 		val method = methods[message.callerId] ?: return null
 		// A step peeks at a caller only when the message line lies inside that caller's
 		// declaration in the same file.

@@ -101,7 +101,7 @@ object TraceScenes {
             val isEntry = f !in called
             looks[id(f)] = BlockLook(
                 shape = BlockShape.BOX,
-                color = when {
+                tone = when {
                     // left by an exception at least once
                     f in unwindsOf -> "red"
 
@@ -110,8 +110,8 @@ object TraceScenes {
 
                     else -> "blue"
                 },
-                kicker = if (isEntry) "start" else "call",
-                importance = when {
+                glyph = if (isEntry) "start" else "call",
+                height = when {
                     (callsOf[f] ?: 0) * 3 >= maxCalls * 2 -> 3
                     (callsOf[f] ?: 0) * 3 >= maxCalls -> 2
                     else -> 1
@@ -125,7 +125,7 @@ object TraceScenes {
             ScriptBlock(
                 id = id(f),
                 label = fn?.name ?: "probe ${-1 - f.index} of ${src?.path?.substringAfterLast('/') ?: "source ${f.source}"}",
-                kicker = if (f !in called) "entry" else "function",
+                kind = if (f !in called) "entry" else "function",
                 detail = listOfNotNull(
                     src?.path?.let { "$it:${fn?.line ?: 1}" },
                     "×${callsOf[f]} calls",
@@ -133,7 +133,7 @@ object TraceScenes {
                     unwindsOf[f]?.let { "$it left by an exception" },
                 ).joinToString("\n"),
                 source = src?.path?.let {
-                    DiagramSource(file = it, line = fn?.line ?: 1, endLine = fn?.endLine ?: 1)
+                    DiagramSource(file = it, startLine = fn?.line ?: 1, endLine = fn?.endLine ?: 1)
                 },
             )
         }
@@ -168,13 +168,13 @@ object TraceScenes {
                         + traffic.map { "${byId.getValue(it.from).label} → ${byId.getValue(it.to).label}: ${it.label}" }
                 ),
                 batch,
-                show = batch,
+                focus = batch,
                 flows = traffic.map {
                     val n = pairsOf.entries.firstOrNull { e -> id(e.key.first) == it.from && id(e.key.second) == it.to }?.value ?: 0
                     // More than 10 calls on a link draws it heavier.
-                    ScriptFlow(it.key(), weight = if (n > 10) 3 else 2)
+                    ScriptFlow(it.key(), dots = if (n > 10) 3 else 2)
                 },
-                tag = batch.map { b ->
+                tags = batch.map { b ->
                     val fn = order.first { id(it) == b }
                     ScriptTag(b, badge(callsOf[fn] ?: 0, perMs?.let { (nanosOf[fn] ?: 0.0) / it }), "orange")
                 },
@@ -193,8 +193,8 @@ object TraceScenes {
                 add("${tally.calls.values.sum()} calls observed in ${callsOf.size} functions.")
                 if (callsOf.size > kept.size) add("${callsOf.size - kept.size} functions that ran less are not drawn.")
             },
-            show = seen.toList(),
-            flows = links.map { ScriptFlow(it.key(), weight = 1) },
+            focus = seen.toList(),
+            flows = links.map { ScriptFlow(it.key(), dots = 1) },
             callout = run {
                 // Events lost on any path and events evicted all make the counts lower bounds.
                 val lost = recording.loss.overflow + recording.loss.collector + recording.loss.unreported +
@@ -222,15 +222,15 @@ object TraceScenes {
             blocks = blocks,
             links = links,
             steps = steps + finished,
-            caveats = listOfNotNull(
+            notes = listOfNotNull(
                 if (callsOf.size > kept.size) "${callsOf.size - kept.size} functions that ran less are not drawn." else null,
             ),
         )
-        // Links get the observed style only after compiling, so it overrides whatever style the
-        // compiler gave them.
+        // Links get the observed claim only after compiling, since a script's links may claim only
+        // a call.
         val compiled = SceneCompiler(OwnLooks(looks)).scene(script)
         // Every link of a recording is drawn as observed.
-        return compiled.copy(links = compiled.links.map { it.copy(style = "observed") })
+        return compiled.copy(links = compiled.links.map { it.copy(claim = "observed") })
     }
 
     // Whole milliseconds from 100 up, one decimal below that.
