@@ -65,10 +65,10 @@ interface SceneSources : CallGraph {
     ): RecordedSourceResponse? = null
 
     /** Every call site of [symbolId]. */
-    suspend fun callers(symbolId: String): List<CodeSymbol>? = emptyList()
+    suspend fun callers(symbolId: String): List<CodeSymbol> = emptyList()
 
     /** The workspace file table. */
-    suspend fun workspaceFiles(): List<String>? = emptyList()
+    suspend fun workspaceFiles(): List<String> = emptyList()
 
     /** One file's text, on demand. */
     suspend fun read(path: String): String? = null
