@@ -119,7 +119,7 @@ public object ImpactScenes {
     steps += ScriptStep(
       title = "How far it goes",
       body = listOfNotNull(
-        "${impact.changed.size} changed files reach ${impact.affected.size} more within three calls" +
+        "${impact.changed.size} changed files reach ${files.count { it !in impact.changed }} more within three calls" +
           (if (tests.isEmpty()) "" else ", and ${tests.size} tests") + ".",
         impact.layers.filter { it.changed + it.affected > 0 }
           .joinToString("; ") { "${it.layer}: ${it.changed} changed, ${it.affected} reached" }

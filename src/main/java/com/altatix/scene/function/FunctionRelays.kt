@@ -148,8 +148,8 @@ object FunctionRelays {
                 subject = fn,
                 outcome = when {
                     cast.callerIds.isEmpty() -> "nothing calls it"
-                    cast.callerIds.size == 1 -> "called from 1 place"
-                    else -> "called from ${cast.callerIds.size} places"
+                    cast.callers.size == 1 -> "called from 1 place"
+                    else -> "called from ${cast.callers.size} places"
                 },
             ),
             short = if (cast.callerIds.isEmpty()) "entry point" else "called",
@@ -281,7 +281,7 @@ object FunctionRelays {
     /** The scene's blocks and links, and which block each call, throw and return lands in. */
     private class Cast(
         diagram: ActivityDiagram,
-        callers: List<CodeSymbol>,
+        val callers: List<CodeSymbol>,
         callees: Map<String, CodeSymbol>,
         parts: List<FunctionPart>,
         kinds: Map<String, String>,

@@ -67,8 +67,10 @@ object HistoryScenes {
         val areas = ranked.filter { it in kept } + listOfNotNull(more)
         val calls = code.calls
             .mapNotNull { edge ->
-                val from = folded(area(edge.from))
-                val to = folded(area(edge.to))
+                // A call from or to a file that no period holds, such as one not yet committed,
+                // has no block and is left out.
+                val from = area(edge.from).takeIf { it in ranked }?.let(folded) ?: return@mapNotNull null
+                val to = area(edge.to).takeIf { it in ranked }?.let(folded) ?: return@mapNotNull null
                 // After folding, calls inside one area or inside the folded rest are dropped, so
                 // no block links to itself.
                 if (from == to) null else (from to to) to edge.calls

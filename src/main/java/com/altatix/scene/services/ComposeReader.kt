@@ -1,6 +1,7 @@
 package com.altatix.scene.services
 
 import com.altatix.jackson.mapElements
+import com.altatix.jackson.mapNotNullElements
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 
@@ -23,18 +24,24 @@ object ComposeReader {
         // indexOfFirst gives -1 when there is no bare "services:" line, so the search then starts
         // at 0.
         val start = (lines.indexOfFirst { it.trimEnd() == "services:" }).coerceAtLeast(0)
+        // Service keys stand at the indent of the first line under services:, so a key of the same
+        // name nested deeper, such as under another service's depends_on, is not taken.
+        val indent = lines.drop(start + 1).firstOrNull { it.isNotBlank() && !it.trimStart().startsWith("#") }
+            ?.takeWhile { it.isWhitespace() }.orEmpty()
         val names = services.propertyNames().toList()
 
         val nodes = names.map { name ->
         val service = services.get(name)
         val image = service.get("image")?.asString()
         val built = service.has("build")
-        val ports = service.get("ports")?.mapElements { it.asString() }.orEmpty()
+        // A port in the long syntax, a map of target and published, is not a plain value and is
+        // left out.
+        val ports = service.get("ports")?.mapNotNullElements { it.asString(null) }.orEmpty()
         // Line numbers are 1-based. A service whose key is not on its own indented line falls back
         // to line 1.
         val line = ((start until lines.size)
             .firstOrNull { index ->
-                lines[index].matches(Regex("""^\s+${Regex.escape(name)}:\s*$"""))
+                indent.isNotEmpty() && lines[index].matches(Regex("""^${Regex.escape(indent)}${Regex.escape(name)}:\s*$"""))
             }?.plus(1)) ?: 1
         val source = image ?: if (built) "built here" else "service"
         val details = listOfNotNull(

@@ -41,11 +41,11 @@ object KubernetesReader {
                     // Lines before each YAML document, so a node can be traced
                     // back to where it lives in its file. A part after a "---"
                     // starts on that line, since the split pattern consumes
-                    // only its dashes.
+                    // only its dashes and trailing spaces or tabs, not its line break.
                     val starts = listOf(0) + text.lines().withIndex()
                         .filter { (_, line) -> line.trimEnd() == "---" }
                         .map { (i, _) -> i }
-                    text.split(Regex("""(?m)^---\s*$"""))
+                    text.split(Regex("""(?m)^---[ \t]*$"""))
                         .mapIndexedNotNull { i, part ->
                             val node = try {
                                 YAML.readTree(part)

@@ -162,7 +162,7 @@ object TraceScenes {
                 body = (
                     batch.map {
                         "${byId.getValue(it).label}: ${
-                            byId.getValue(it).detail.lines().drop(1).joinToString(", ")
+                            byId.getValue(it).detail.lines().drop(if (byId.getValue(it).source != null) 1 else 0).joinToString(", ")
                         }"
                     }
                         + traffic.map { "${byId.getValue(it.from).label} → ${byId.getValue(it.to).label}: ${it.label}" }

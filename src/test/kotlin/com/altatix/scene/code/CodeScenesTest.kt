@@ -35,6 +35,8 @@ class CodeScenesTest {
         assertEquals(listOf("A.kt: total", "B.kt (via total)"), scene.steps.take(2).map { it.body.single() })
         assertEquals(listOf("orange", "yellow", "muted", "green"), scene.blocks.map { it.tone })
         assertEquals(listOf("l0"), scene.steps[1].flows.map { it.link })
+        // The repeat of the changed A.kt is not counted among the files reached.
+        assertEquals("1 changed files reach 2 more within three calls, and 1 tests.", scene.steps.last().body.first())
         assertEquals(422, assertThrows<SceneException> { ImpactScenes.scene(impact.copy(changed = emptyList()), code) }.status)
     }
 

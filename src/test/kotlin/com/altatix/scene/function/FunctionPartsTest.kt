@@ -74,6 +74,7 @@ class FunctionPartsTest {
         val ids = script.blocks.map { it.id }
         assertEquals(listOf("caller1", "caller2", "caller3", "caller4", "caller5", "callers-more"), script.zones.single().blocks)
         assertEquals("3 more callers", script.blocks.first { it.id == "callers-more" }.label)
+        assertEquals("called from 8 places", script.steps.first().log?.outcome)
         assertEquals(listOf("throw1", "throw2", "throw-more"), ids.filter { it.startsWith("throw") })
         assertEquals("relay", script.view)
     }

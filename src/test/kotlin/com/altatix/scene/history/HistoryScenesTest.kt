@@ -4,6 +4,7 @@ import com.altatix.client.timeline.TimelineResponse
 import com.altatix.client.timeline.TimelineWeek
 import com.altatix.scene.SceneException
 import com.altatix.scene.source.CodeFiles
+import com.altatix.scene.source.FileCall
 import com.altatix.scene.source.FileFacts
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -35,13 +36,16 @@ class HistoryScenesTest {
     @Test
     fun `areas appear, grow and go period by period`() {
         val timeline = TimelineResponse("main", 3, weeks(3))
-        val code = CodeFiles(emptyList(), emptyList())
+        // A call from a file no period holds, such as one not yet committed, has no block to link.
+        val code = CodeFiles(emptyList(), listOf(FileCall("scripts/Seed.kt", "a/x/1.kt", 1), FileCall("b/y/1.kt", "a/x/1.kt", 2)))
         val periods = listOf(
             HistoryPeriod(weeks(1), listOf("a/x/1.kt", "b/y/1.kt")),
             HistoryPeriod(weeks(1), List(6) { "a/x/$it.kt" } + "b/y/1.kt"),
             HistoryPeriod(weeks(1), List(6) { "a/x/$it.kt" }),
         )
-        val steps = HistoryScenes.scene(timeline, periods, code).steps
+        val scene = HistoryScenes.scene(timeline, periods, code)
+        assertEquals(listOf("2 calls"), scene.links.map { it.label })
+        val steps = scene.steps
         assertEquals(listOf("New: x, y."), steps[0].body.filter { it.startsWith("New") })
         assertEquals(listOf("Grew: x +5 files."), steps[1].body.filter { it.startsWith("Grew") })
         assertEquals(listOf("a/x"), steps[1].focus)

@@ -9,9 +9,15 @@ class ComposeReaderTest {
           web:
             build: .
             ports: ["8080:80"]
-            depends_on: [api]
+            depends_on:
+              api:
+                condition: service_healthy
           api:
             image: registry:5000/shop/api:2
+            ports:
+              - "9000"
+              - target: 9001
+                published: 9001
             links: ["cache:redis"]
             environment:
               - DATABASE_URL=postgres://db:5432/shop
@@ -41,6 +47,9 @@ class ComposeReaderTest {
         )
         val web = graph.nodes.first { it.id == "web" }
         assertEquals(ServiceNode("web", "web", "built here", "built from this folder\nports 8080:80", "run", "deploy/compose.yaml", 2), web)
+        // api's own key is on line 8, below the api: under web's depends_on; a long-syntax port is left out.
+        assertEquals(8, graph.nodes[1].line)
+        assertEquals("image registry:5000/shop/api:2\nports 9000", graph.nodes[1].detail)
         assertEquals(listOf("run", "run", "run", "data", "cache", "queue"), graph.nodes.map { it.role })
         assertEquals("postgresql", graph.nodes.first { it.id == "db" }.logo)
     }

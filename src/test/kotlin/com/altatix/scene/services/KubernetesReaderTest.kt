@@ -55,6 +55,7 @@ class KubernetesReaderTest {
             spec:
               containers: [{image: "postgres:16"}]
         ---
+
         apiVersion: v1
         kind: Service
         metadata:
@@ -62,6 +63,8 @@ class KubernetesReaderTest {
         spec:
           selector: {app: db}
         ---
+
+
         apiVersion: v1
         kind: ConfigMap
         metadata:
@@ -87,6 +90,8 @@ class KubernetesReaderTest {
         assertEquals("Deployment\nshop/api:1\n2 replicas", api.detail)
         assertEquals(2, api.line)
         assertEquals(27, graph.nodes[1].line)
+        // Blank lines after a "---" do not move the kind: line earlier.
+        assertEquals(23, graph.nodes[3].line)
         assertEquals("data", graph.nodes[2].role)
         assertEquals(listOf("k8s/chart.yaml is a template (Helm), not read."), graph.notes)
     }

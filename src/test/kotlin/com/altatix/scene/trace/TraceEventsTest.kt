@@ -55,6 +55,9 @@ class TraceEventsTest {
             "2 events were lost or pushed out of the recording; the recording was too long to read whole: counts are lower bounds.",
             scene.steps.last().callout?.text,
         )
+        // Without a recorded source the detail has no path line to leave out.
+        val unsourced = TraceScenes.scene(recording, TraceEvents.tally(listOf(page(1, 3, 4, 5, 0, 0, 3, 3, 4, 5, 0, 1_000_000))), sources, false)
+        assertEquals("probe 4 of source 3: ×1 calls, 1.0 ms in all", unsourced.steps.first().body.first())
         val empty = TraceEvents.tally(emptyList())
         assertEquals(422, assertThrows<SceneException> { TraceScenes.scene(recording, empty, sources, false) }.status)
     }
