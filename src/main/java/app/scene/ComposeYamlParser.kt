@@ -34,6 +34,10 @@ object ComposeYamlParser {
         val lines = text.lines()
         // When no bare "services:" line exists, -1 becomes 0 and the key search starts at the top.
         val servicesAt = lines.indexOfFirst { it.trimEnd() == "services:" }.coerceAtLeast(0)
+        // Service keys stand at the indent of the first line under services:, so a key of the same
+        // name nested deeper, such as under another service's depends_on, is not taken.
+        val keyIndent = lines.drop(servicesAt + 1).firstOrNull { it.isNotBlank() && !it.trimStart().startsWith("#") }
+            ?.takeWhile { it.isWhitespace() }.orEmpty()
         val names = services.propertyNames().toList()
 
         // Describe each service, marking the line it starts on so ⌘-click can jump the editor there.
@@ -43,7 +47,7 @@ object ComposeYamlParser {
             val built = service.has("build")
             val ports = service.get("ports")?.let { JsonNodes.mapElements(it) { port -> port.asString() } } ?: emptyList()
             val keyLine = (servicesAt until lines.size).firstOrNull {
-                Regex("^\\s+" + Regex.escape(name) + ":\\s*$").matches(lines[it])
+                keyIndent.isNotEmpty() && Regex("^" + Regex.escape(keyIndent) + Regex.escape(name) + ":\\s*$").matches(lines[it])
             }
             ServiceNode(
                 id = name,

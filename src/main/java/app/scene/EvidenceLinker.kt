@@ -268,12 +268,12 @@ class EvidenceLinker(private val index: SymbolSearch) {
             .mapNotNull { it.source?.file }
             .toSet()
         if (parsedFiles.isEmpty()) return this
-        val current = index.resolveNames(parsedFiles.toList())
+        val edited = index.changed(parsedFiles.toList())
         return map { evidence ->
             val parsedSource = evidence.source
             // Only PARSED evidence can become STALE; inferred and observed evidence stay as they
             // are.
-            if (evidence.kind == EvidenceKind.PARSED && parsedSource != null && parsedSource.file in current) evidence.copy(
+            if (evidence.kind == EvidenceKind.PARSED && parsedSource != null && parsedSource.file in edited) evidence.copy(
                 kind = EvidenceKind.STALE,
                 message = "${parsedSource.file.substringAfterLast('/')} was edited after the index read it, so the call " +
                     "at line ${parsedSource.startLine} is not confirmed yet. It is checked again when indexing finishes.",

@@ -74,8 +74,9 @@ object HistorySceneBuilder {
         // arrow per pair, not one per edge.
         val coupling = codeFiles.calls
             .mapNotNull { call ->
-                val from = keep(moduleOfFile(call.from))
-                val to = keep(moduleOfFile(call.to))
+                // A call from or to a file that no period holds has no block and is left out.
+                val from = moduleOfFile(call.from).takeIf { it in allModules }?.let(keep) ?: return@mapNotNull null
+                val to = moduleOfFile(call.to).takeIf { it in allModules }?.let(keep) ?: return@mapNotNull null
                 // Calls within one module, and calls between two modules folded into the tail, are
                 // dropped. Pairs are ordered, so A to B and B to A become separate links.
                 if (from == to) null else (from to to) to call.calls

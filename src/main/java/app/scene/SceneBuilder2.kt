@@ -132,7 +132,7 @@ object SceneBuilder2 {
             log = ScriptLog(
                 line = fn,
                 detail = if (d.callerIds.isEmpty()) "nothing calls it"
-                else "called from ${d.callerIds.size} ${if (d.callerIds.size == 1) "place" else "places"}",
+                else "called from ${d.callers.size} ${if (d.callers.size == 1) "place" else "places"}",
             ),
         )
 
@@ -258,7 +258,7 @@ object SceneBuilder2 {
      *  throws and return. */
     private class SceneDraft(
         diagram: ActivityDiagram,
-        callers: List<CodeSymbol>,
+        val callers: List<CodeSymbol>,
         calleeSymbols: Map<String, CodeSymbol>,
         parts: List<FunctionPart>,
         symbolKinds: Map<String, String>,

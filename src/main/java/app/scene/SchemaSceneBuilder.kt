@@ -64,9 +64,8 @@ object SchemaSceneBuilder {
             )
         }
 
-        // This counts every edge in the diagram, including self-links and edges to unknown tables
-        // that were dropped above.
-        val guessed = diagram.edges.count { it.source == "name" }
+        // Only the guessed edges kept as links are counted.
+        val guessed = diagram.edges.count { it.source == "name" && it.from in tableIds && it.to in tableIds && it.from != it.to }
         val note = if (guessed > 0) {
             "$guessed of the links are guessed from column names (customer_id → customers), not declared as foreign keys."
         } else {
@@ -133,10 +132,9 @@ object SchemaSceneBuilder {
             blocks = blocks,
             links = inverted,
             groups = groups,
-            lede = listOf("${tables.size} tables, read from the SQL files."),
-            ideaNote = note,
-            priorityById = priorityById,
-            alwaysParagraph = true,
+            lines = listOf("${tables.size} tables, read from the SQL files."),
+            calloutText = note,
+            tagStyles = priorityById,
         ).map { step -> step.copy(flows = step.flows.map { it.copy(enabled = true) }) }
     }
 

@@ -34,11 +34,12 @@ object ServiceGraphBuilder {
                 warnings += "$source is a template (Helm), not read."
                 continue
             }
-            // The 0-based line where each chunk starts: 0 for the first, then the line after each
-            // "---". Entries line up with the chunks from the split below by index.
+            // The 0-based line where each chunk starts: 0 for the first, then each "---" line, since
+            // the split consumes only its dashes and trailing spaces or tabs, not its line break.
+            // Entries line up with the chunks from the split below by index.
             val lineStarts = listOf(0) + text.lines()
-                .mapIndexedNotNull { i, line -> if (line.trimEnd() == "---") i + 1 else null }
-            val chunks = text.split(Regex("""(?m)^---\s*$"""))
+                .mapIndexedNotNull { i, line -> if (line.trimEnd() == "---") i else null }
+            val chunks = text.split(Regex("""(?m)^---[ \t]*$"""))
             chunks.forEachIndexed { index, chunk ->
                 val root = try {
                     yamlMapper.readTree(chunk)

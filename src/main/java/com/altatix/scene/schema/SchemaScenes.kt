@@ -60,7 +60,7 @@ object SchemaScenes {
         }
 
         // The warning counts the guessed links; without any, it falls back to the first note.
-        val guessed = diagram.edges.count { it.source == "name" }
+        val guessed = edges.count { it.source == "name" }
         val note = if (guessed > 0) "$guessed of the links are guessed from column names (customer_id → customers), not declared as foreign keys." else diagram.notes.firstOrNull()
         val steps = if (diagram.migrations.isEmpty()) bySize(tables, blocks, links, placement.place(blocks.map { it.id }, links.map { it.from to it.to }).layers, looks.mapValues { it.value.tone }, note)
         else byMigration(diagram, tables, blocks, links, note)

@@ -259,10 +259,15 @@ class SceneCompiler(
                 else -> ScenePage(id = id, title = page.title.trim().ifEmpty { id }, html = page.html)
             }
         }
-        // A step may only show one of the script's pages.
+        // A step, or a step of one of its play's ways, may only show one of the script's pages.
         steps.forEachIndexed { index, step ->
-            val shown = step.page?.trim()?.takeIf { it.isNotEmpty() } ?: return@forEachIndexed
-            if (shown !in ids) problems.add(ScriptPath.step(index + 1), "it shows page $shown, which is not one of the script's pages")
+            val detours = step.play?.ways.orEmpty().flatMapIndexed { w, way ->
+                way.steps.mapIndexed { i, walked -> ScriptPath("${ScriptPath.step(index + 1)}, way ${w + 1}, step ${i + 1}") to walked }
+            }
+            (listOf(ScriptPath.step(index + 1) to step) + detours).forEach { (at, shower) ->
+                val shown = shower.page?.trim()?.takeIf { it.isNotEmpty() } ?: return@forEach
+                if (shown !in ids) problems.add(at, "it shows page $shown, which is not one of the script's pages")
+            }
         }
         return compiled
     }

@@ -14,9 +14,9 @@ data class SetPhase(val phase: ScriptPhase, val was: String? = null) : ScriptEdi
         // A blank was looks up the phase's own name.
         val old = was?.trim()?.ifEmpty { null } ?: phase.name
         val at = script.phases.indexOfFirst { it.name == old }
-        // With a null was, an unknown name is added at the end; any other was must match an
-        // existing phase.
-        require(at >= 0 || was == null) { "there is no phase $old" }
+        // With a null or blank was, an unknown name is added at the end; any other was must match
+        // an existing phase.
+        require(at >= 0 || was.isNullOrBlank()) { "there is no phase $old" }
         if (at < 0) return script.copy(phases = script.phases + phase)
         val phases = script.phases.toMutableList().apply { this[at] = phase }
         // Steps are rewritten only on a rename.
