@@ -31,7 +31,6 @@ import com.altatix.scene.services.ComposeReader
 import com.altatix.scene.services.KubernetesReader
 import com.altatix.scene.services.ServiceScenes
 import com.altatix.scene.services.ServiceSource
-import com.altatix.scene.source.CallGraph
 import com.altatix.scene.source.CodeFiles
 import com.altatix.scene.source.CodeSymbol
 import com.altatix.scene.source.RecordingPages
@@ -224,9 +223,7 @@ class SceneManager(private val sources: SceneSources) {
 
     /** The links the request names, checked against the call graph. */
     suspend fun evidence(request: EvidenceRequest): List<LinkEvidence> {
-        // The cast requires the SceneSources instance to also implement CallGraph; if it does not,
-        // this throws ClassCastException instead of a SceneException.
-        return LinkVerifier(sources as CallGraph).verify(request)
+        return LinkVerifier(sources).verify(request)
     }
 
     companion object {

@@ -28,25 +28,24 @@ internal class FileLooks {
         if (path.endsWith(".sql") || category == "data") {
             return BlockLook(BlockShape.CYLINDER, "green", "table", 2)
         }
-        val shape = BlockShape.BOX
         // Layers get tones in the order they are first seen, so one instance always gives a layer
         // the same tone, and a seventh layer reuses the first color. Files with no layer all share
         // one tone.
         val tone = tones.getOrPut(file?.layer ?: "") {
             PALETTE[tones.size % PALETTE.size]
         }
-        return BlockLook(shape, tone, "class", height(file?.lines ?: 0))
+        return BlockLook(BlockShape.BOX, tone, "class", height(file?.lines ?: 0))
     }
 
     /** The block for one file: its name, its layer, and the given
      * detail. */
     fun block(path: String, file: FileFacts?, detail: String): ScriptBlock {
         val name = path.substringAfterLast('/')
-        val gkind = file?.layer?.takeIf { it.isNotBlank() } ?: "file"
+        val kind = file?.layer?.takeIf { it.isNotBlank() } ?: "file"
         return ScriptBlock(
             path,
             name,
-            gkind,
+            kind,
             detail,
             source = DiagramSource(path, 1),
         )

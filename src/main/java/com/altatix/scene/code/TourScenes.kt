@@ -39,12 +39,12 @@ object TourScenes {
         val paths = stops.flatMap { (_, files) -> files }.distinct()
         // Both ends of each call are looked up in this set. Calls from a file to itself are left
         // out.
-        val pred = paths.toSet()
+        val inScene = paths.toSet()
 
         // The calls BETWEEN the stops' files are the links; each label
         // counts its calls.
         val links = code.calls
-            .filter { call -> call.from in pred && call.to in pred && call.from != call.to }
+            .filter { call -> call.from in inScene && call.to in inScene && call.from != call.to }
             .mapIndexed { i, call ->
                 ScriptLink(
                     call.from,

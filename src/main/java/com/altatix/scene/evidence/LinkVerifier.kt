@@ -101,7 +101,7 @@ class LinkVerifier(
                         when {
                             // An observed link is reported even when a block has no parts. With no
                             // parts the result simply carries no call site.
-                            link.claim == "observed" -> observed(link, from, sources, to, targets, reads)
+                            link.claim == LinkEvidence.OBSERVED -> observed(link, from, sources, to, targets, reads)
                             // Any other link with no parts on either end yields no result at all.
                             sources.isEmpty() || targets.isEmpty() -> null
                             else -> check(link, from, sources, to, targets, reads)
@@ -187,15 +187,15 @@ class LinkVerifier(
         if (reverse != null) {
             // Reversed roles: the caller here belongs to the target block and the callee to the
             // source block.
-            val recorded = targetBy.getValue(reverse.from)
-            val called = sourceBy.getValue(reverse.to)
-            val source = site(recorded, reverse, called)
+            val caller = targetBy.getValue(reverse.from)
+            val callee = sourceBy.getValue(reverse.to)
+            val source = site(caller, reverse, callee)
             return LinkEvidence(
                 link = link.id,
                 kind = EvidenceKind.INFERRED,
                 why =
                     "The index has no call from ${label(from)} to ${label(to)}. " +
-                        "It has the call the other way: ${name(recorded)} calls ${name(called)} at ${where(source)}.",
+                        "It has the call the other way: ${name(caller)} calls ${name(callee)} at ${where(source)}.",
                 source = source,
             )
         }
@@ -262,7 +262,7 @@ class LinkVerifier(
                     why =
                         "$claim The index has no such call in the code: it is made in a " +
                             "way reading the code cannot follow (a callback, a framework, a type chosen at run time).",
-                    claim = "observed",
+                    claim = LinkEvidence.OBSERVED,
                 )
 
         val caller = sourceBy.getValue(hit.from)
@@ -273,7 +273,7 @@ class LinkVerifier(
             kind = EvidenceKind.OBSERVED,
             why = "$claim The code makes that call at ${where(source)}.",
             source = source,
-            claim = "observed",
+            claim = LinkEvidence.OBSERVED,
         )
     }
 

@@ -20,7 +20,7 @@ object FunctionNames {
 
     // Order decides the name: a loop that calls stays a loop, and only an opening part without
     // calls counts as a guard.
-    val (guess, action, does) = when {
+    val (verb, action, does) = when {
       opens && calls.isEmpty() && kinds.any { it in LEAVES } ->
         Triple("check", "Guards", "Leaves early when it cannot go on.")
       kinds.all { it == "return" } -> Triple("return", reading(lead), "Hands back the result.")
@@ -43,6 +43,6 @@ object FunctionNames {
     val holds =
       if (part.merged.size > 1) "${part.merged.size} parts: " + part.merged.joinToString(" · ")
       else does
-    return StageName(says, guess, holds)
+    return StageName(says, verb, holds)
   }
 }

@@ -117,10 +117,10 @@ object FunctionParts {
             val a = left[at]
             val b = left.removeAt(at + 1)
             // a part not merged before contributes its own name
-            val aCalls = a.merged.ifEmpty { listOf(FunctionNames.of(a, at == 0).name) }
-            val bCalls = b.merged.ifEmpty { listOf(FunctionNames.of(b, false).name) }
+            val aNames = a.merged.ifEmpty { listOf(FunctionNames.of(a, at == 0).name) }
+            val bNames = b.merged.ifEmpty { listOf(FunctionNames.of(b, false).name) }
             // Names accumulate left to right, so repeated merges keep every original part's name.
-            left[at] = FunctionPart(a.from, b.to, a.nodes + b.nodes, a.comment, aCalls + bCalls)
+            left[at] = FunctionPart(a.from, b.to, a.nodes + b.nodes, a.comment, aNames + bNames)
         }
         return left
     }

@@ -198,7 +198,7 @@ object HistoryScenes {
     }
 
     /** An area as a block id; the root area (empty) is ".". */
-    private fun block(area: String): String = area.ifEmpty { "." }
+    private fun block(area: String): String = area.ifEmpty { ROOT }
 
     /** The area of a source file: its own module when set, else the longest known module it sits under, else its first two directory levels. */
     fun areaOf(path: String, code: CodeFiles): String {

@@ -79,7 +79,7 @@ object InfraScenes {
     val edges = diagram.edges
       .filter { it.from in ids && it.to in ids && it.from != it.to }
       .distinctBy { Triple(it.from, it.to, it.kind) }
-    val streets = edges.mapIndexed { i, e ->
+    val links = edges.mapIndexed { i, e ->
       ScriptLink(e.from, e.to, label = when (e.kind) { "depends_on" -> "depends_on"; "via" -> via(e.label); else -> e.label }, id = "l$i")
     }
 
@@ -109,8 +109,8 @@ object InfraScenes {
     // Counts over all nodes, so repeated minor ids are each counted.
     val plumbing = diagram.nodes.count { it.minor }
     // depends_on links are still drawn, but they are neither story steps nor leading edges.
-    val visitable = streets.filter { it.label != "depends_on" }
-    val settlements = listOf(
+    val visitable = links.filter { it.label != "depends_on" }
+    val summary = listOf(
       "${blocks.size} services in ${diagram.root.ifEmpty { "the folder root" }}, " +
         "configured in Terraform: what is declared, not what is deployed.",
     )
@@ -126,12 +126,12 @@ object InfraScenes {
       summary = "How ${diagram.root.ifEmpty { "this configuration" }} fits together, " +
         "one part of the system at a time.",
       blocks = blocks,
-      links = streets,
+      links = links,
       steps = Story.script(
         blocks,
         visitable,
         groups,
-        whole = settlements,
+        whole = summary,
         warning = plumbingNote,
         tones = looks.mapValues { it.value.tone },
         floor = true,

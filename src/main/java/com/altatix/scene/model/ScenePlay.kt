@@ -9,10 +9,10 @@ data class ScenePlay(
     val answer: String? = null,
     val why: String? = null,
     val hints: List<String> = emptyList(),
-    // Scope-picker / redundancy-scan choices (empty for other kinds).
+    // A pick's choices or a break's blocks to take down (empty for other kinds).
     val ways: List<SceneWay> = emptyList(),
-    // Builder contract chip rendered above the stage for [PlayKind.CodeBuilder].
+    // What a knob turns, shown above the stage for [PlayKind.KNOB].
     val label: String? = null,
-    // Surgeon DS-variant chooser rows (mutually exclusive options).
+    // A knob's values (mutually exclusive options).
     val variants: List<SceneVariant> = emptyList(),
 )

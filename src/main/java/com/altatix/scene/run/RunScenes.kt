@@ -134,8 +134,8 @@ object RunScenes {
 
         // Nine step groups are MOST_STEPS run steps plus the closing outcome step.
         val limits = ScriptLimits(
-            steps = 9,
-            carry = 24,
+            steps = MOST_STEPS + 1,
+            carry = PACKET,
             outlines = true,
         )
 

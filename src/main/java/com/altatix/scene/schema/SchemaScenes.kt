@@ -52,7 +52,7 @@ object SchemaScenes {
         val links = edges.map { ScriptLink(it.from, it.to, it.columns.joinToString(", ") + if (it.source == "name") " (guessed from the name)" else "", it.id) }
         val placement = LeadingEdges(links.map { it.to to it.from })
 
-        // Tables with more than 12 columns get tone 3; the rest get tone 2.
+        // Tables with more than 12 columns get height 3; the rest get height 2.
         val looks = tables.associate { it.id to BlockLook(BlockShape.CYLINDER, "green", "table", if (it.columns.size > 12) 3 else 2) }
         val blocks = tables.map { table ->
             // The block's text lists the table's columns, one per line.
@@ -62,7 +62,7 @@ object SchemaScenes {
         // The warning counts the guessed links; without any, it falls back to the first note.
         val guessed = edges.count { it.source == "name" }
         val note = if (guessed > 0) "$guessed of the links are guessed from column names (customer_id → customers), not declared as foreign keys." else diagram.notes.firstOrNull()
-        val steps = if (diagram.migrations.isEmpty()) bySize(tables, blocks, links, placement.place(blocks.map { it.id }, links.map { it.from to it.to }).layers, looks.mapValues { it.value.tone }, note)
+        val steps = if (diagram.migrations.isEmpty()) byLayer(tables, blocks, links, placement.place(blocks.map { it.id }, links.map { it.from to it.to }).layers, looks.mapValues { it.value.tone }, note)
         else byMigration(diagram, tables, blocks, links, note)
 
         // Only the first dialect is named.
@@ -74,7 +74,7 @@ object SchemaScenes {
 
     // Without migrations the tables are grouped by layer, at most MOST_STEPS groups, starting
     // with the tables everything points at.
-    private fun bySize(
+    private fun byLayer(
         tables: List<DatabaseTable>,
         blocks: List<ScriptBlock>,
         links: List<ScriptLink>,

@@ -262,10 +262,10 @@ class SceneCompiler(
         // A step, or a step of one of its play's ways, may only show one of the script's pages.
         steps.forEachIndexed { index, step ->
             val detours = step.play?.ways.orEmpty().flatMapIndexed { w, way ->
-                way.steps.mapIndexed { i, walked -> ScriptPath("${ScriptPath.step(index + 1)}, way ${w + 1}, step ${i + 1}") to walked }
+                way.steps.mapIndexed { i, wayStep -> ScriptPath("${ScriptPath.step(index + 1)}, way ${w + 1}, step ${i + 1}") to wayStep }
             }
-            (listOf(ScriptPath.step(index + 1) to step) + detours).forEach { (at, shower) ->
-                val shown = shower.page?.trim()?.takeIf { it.isNotEmpty() } ?: return@forEach
+            (listOf(ScriptPath.step(index + 1) to step) + detours).forEach { (at, showing) ->
+                val shown = showing.page?.trim()?.takeIf { it.isNotEmpty() } ?: return@forEach
                 if (shown !in ids) problems.add(at, "it shows page $shown, which is not one of the script's pages")
             }
         }

@@ -8,7 +8,6 @@ import com.altatix.client.response.SymbolResponse
 import com.altatix.diagram.DiagramSource
 import com.altatix.scene.SceneException
 import com.altatix.scene.look.BlockLook
-import com.altatix.scene.look.LookCatalog
 import com.altatix.scene.look.Looks
 import com.altatix.scene.look.OwnLooks
 import com.altatix.scene.model.BlockShape
@@ -204,9 +203,8 @@ object SequenceScenes {
 			notes = diagram.notes,
 		)
 		val looks = shownLanes.associate { it.id to look(it, kinds.getValue(it.id)) }
-		val catalog: LookCatalog = OwnLooks(looks)
 		// The step limit is this script's own count: one step per message plus the summary.
-		return SceneCompiler(catalog, limits = ScriptLimits(steps = script.steps.size)).scene(script)
+		return SceneCompiler(OwnLooks(looks), limits = ScriptLimits(steps = script.steps.size)).scene(script)
 	}
 
 	/**
@@ -242,8 +240,8 @@ object SequenceScenes {
 	private fun badge(message: SequenceMessage): ScriptTag? {
 		val label = message.label.substringBefore('(').trim()
 		if (message.kind == "return" || label.isEmpty()) return null
-		val suffix = if (message.kind == "self") "\u21bb " else ""
-		val text = "$suffix$label()"
+		val prefix = if (message.kind == "self") "\u21bb " else ""
+		val text = "$prefix$label()"
 		// The limit counts the self-call mark and the appended parentheses too.
 		return text.takeIf { it.length <= BADGE }?.let {
 			ScriptTag(message.to, it, if (message.kind == "self") "muted" else "blue")

@@ -1,5 +1,7 @@
 package com.altatix.scene.services
 
+import com.altatix.diagram.DiagramSource
+import com.altatix.scene.SceneException
 import com.altatix.scene.look.BlockLook
 import com.altatix.scene.look.OwnLooks
 import com.altatix.scene.layout.LeadingEdges
@@ -34,12 +36,12 @@ object ServiceScenes {
 
     /**
      * Compile [graph] into a playable scene. Throws
-     * [com.altatix.scene.SceneException] (422) when the graph declares no
+     * [SceneException] (422) when the graph declares no
      * services.
      */
     fun scene(graph: ServiceGraph): Scene {
         if (graph.nodes.isEmpty()) {
-            throw com.altatix.scene.SceneException(
+            throw SceneException(
                 422, graph.notes.firstOrNull() ?: "${graph.title} declares no services to play.",
             )
         }
@@ -71,7 +73,7 @@ object ServiceScenes {
                 label = service,
                 kind = node.kind,
                 detail = node.detail,
-                source = com.altatix.diagram.DiagramSource(file = node.file, startLine = node.line),
+                source = DiagramSource(file = node.file, startLine = node.line),
                 logo = node.logo,
             )
         }
@@ -90,9 +92,9 @@ object ServiceScenes {
             "not what is running now."
         /**
          * A graph note takes precedence; with no note and every link carrying traffic there is no
-         * moment.
+         * warning.
          */
-        val moment = graph.notes.firstOrNull()
+        val warning = graph.notes.firstOrNull()
             ?: if (quiet > 0) "$quiet links only configure (settings read, volumes mounted): " +
                 "drawn, but nothing travels them." else null
         val script = SceneScript(
@@ -105,7 +107,7 @@ object ServiceScenes {
                 links = traffic,
                 groups = groups,
                 whole = listOf(opening),
-                warning = moment,
+                warning = warning,
                 tones = looks.mapValues { it.value.tone },
                 floor = true,
             ),

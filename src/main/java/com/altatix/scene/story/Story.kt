@@ -55,7 +55,7 @@ object Story {
         if (!told.whole) return steps
         val ids = blocks.map { it.id }
         return steps + ScriptStep(
-            title = "The whole picture",
+            title = WHOLE,
             body = whole.ifEmpty { listOf(everything(blocks.size, links.size)) },
             add = if (floor) emptyList() else ids,
             focus = ids,

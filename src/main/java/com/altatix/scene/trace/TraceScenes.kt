@@ -56,11 +56,11 @@ object TraceScenes {
 
         // Several probes can belong to the same function. Count it as the function it is.
         val callsOf = HashMap<Fn, Int>()
-        val nanosOf = HashMap<Fn, Double>()
+        val timeOf = HashMap<Fn, Double>()
         val firstOf = HashMap<Fn, Int>()
         val unwindsOf = HashMap<Fn, Int>()
         tally.calls.forEach { (k, n) -> callsOf.merge(fnOf(sources, k), n, Int::plus) }
-        tally.time.forEach { (k, t) -> nanosOf.merge(fnOf(sources, k), t, Double::plus) }
+        tally.time.forEach { (k, t) -> timeOf.merge(fnOf(sources, k), t, Double::plus) }
         tally.unwinds.forEach { (k, n) -> unwindsOf.merge(fnOf(sources, k), n, Int::plus) }
         // Several probes of one function keep the earliest first sighting, so the function is
         // placed where any of its probes first ran.
@@ -72,12 +72,12 @@ object TraceScenes {
             val to = fnOf(sources, pair.second)
             // a call into another probe of the same function is still the same function
             if (from == to) return@forEach
-            pairsOf.merge(Fn(from.connection, from.source, from.index) to Fn(to.connection, to.source, to.index), count.toInt(), Int::plus)
+            pairsOf.merge(from to to, count, Int::plus)
         }
 
         // What fits: the most called functions, ties broken by the most time.
         val kept = callsOf.keys
-            .sortedWith(compareByDescending<Fn> { callsOf[it]!! }.thenByDescending { nanosOf[it] ?: 0.0 })
+            .sortedWith(compareByDescending<Fn> { callsOf[it]!! }.thenByDescending { timeOf[it] ?: 0.0 })
             .take(MOST_FUNCTIONS)
             .toSet()
         val order = kept.sortedBy { firstOf[it] ?: 0 }
@@ -129,7 +129,7 @@ object TraceScenes {
                 detail = listOfNotNull(
                     src?.path?.let { "$it:${fn?.line ?: 1}" },
                     "×${callsOf[f]} calls",
-                    perMs?.let { "${ms((nanosOf[f] ?: 0.0) / it)} in all" },
+                    perMs?.let { "${ms((timeOf[f] ?: 0.0) / it)} in all" },
                     unwindsOf[f]?.let { "$it left by an exception" },
                 ).joinToString("\n"),
                 source = src?.path?.let {
@@ -176,7 +176,7 @@ object TraceScenes {
                 },
                 tags = batch.map { b ->
                     val fn = order.first { id(it) == b }
-                    ScriptTag(b, badge(callsOf[fn] ?: 0, perMs?.let { (nanosOf[fn] ?: 0.0) / it }), "orange")
+                    ScriptTag(b, badge(callsOf[fn] ?: 0, perMs?.let { (timeOf[fn] ?: 0.0) / it }), "orange")
                 },
             )
         }
@@ -185,8 +185,8 @@ object TraceScenes {
             title = "Where the time went",
             body = buildList {
                 perMs?.let { p ->
-                    order.maxByOrNull { nanosOf[it] ?: 0.0 }?.let { f ->
-                        add("${byId.getValue(id(f)).label} took the most time: ${ms((nanosOf[f] ?: 0.0) / p)} over ${callsOf[f]} calls.")
+                    order.maxByOrNull { timeOf[it] ?: 0.0 }?.let { f ->
+                        add("${byId.getValue(id(f)).label} took the most time: ${ms((timeOf[f] ?: 0.0) / p)} over ${callsOf[f]} calls.")
                     }
                 }
                 // Counts every probe's calls, including functions that are not drawn.
@@ -251,10 +251,10 @@ object TraceScenes {
         val src = sources[key.connection to key.source]
         // Four entries per probe, so probe 2's function index sits at 2*4+3 = 11. A missing source
         // or a short table gives -1.
-        val ord = src?.probes?.getOrNull(key.probe * 4 + 3) ?: -1
+        val index = src?.probes?.getOrNull(key.probe * 4 + 3) ?: -1
         // A probe whose function cannot be found gets the negative index -1 - probe (probe 5 gives
         // -6), so it never collides with a real function index and counts as its own function.
-        return Fn(key.connection, key.source, ord.takeIf { it >= 0 } ?: (-1 - key.probe))
+        return Fn(key.connection, key.source, index.takeIf { it >= 0 } ?: (-1 - key.probe))
     }
 
     private data class Fn(val connection: String, val source: Int, val index: Int)

@@ -20,18 +20,18 @@ data class RemoveLink(val key: String) : ScriptEdit {
 internal fun SceneScript.withoutFlowsAlong(keys: Set<String>): SceneScript {
     // An empty set matches nothing, so skip copying.
     if (keys.isEmpty()) return this
-    return copy(steps = steps.map { it.withoutFlowsAlongClear(keys) })
+    return copy(steps = steps.map { it.withoutFlowsAlong(keys) })
 }
 
 /**
- * Recurses into each play way's steps, so nested decks at any depth lose the flows too.
+ * Recurses into each play way's steps, so nested ways at any depth lose the flows too.
  */
-private fun ScriptStep.withoutFlowsAlongClear(keys: Set<String>): ScriptStep = copy(
+private fun ScriptStep.withoutFlowsAlong(keys: Set<String>): ScriptStep = copy(
     flows = flows.filterNot { it.link in keys },
-    play = play?.let { deck ->
-        deck.copy(
-            ways = deck.ways.map { way -> way.copy(steps = way.steps.map { it.withoutFlowsAlongClear(keys) }) },
-            variants = deck.variants.map { variant -> variant.copy(flows = variant.flows.filterNot { it.link in keys }) },
+    play = play?.let { play ->
+        play.copy(
+            ways = play.ways.map { way -> way.copy(steps = way.steps.map { it.withoutFlowsAlong(keys) }) },
+            variants = play.variants.map { variant -> variant.copy(flows = variant.flows.filterNot { it.link in keys }) },
         )
     },
 )

@@ -4,7 +4,7 @@ import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptPin
 
 /**
- * Add a pin, or replace the pin with the same [[ScriptPin.id]].
+ * Add a pin, or replace the pin with the same [ScriptPin.id].
  */
 data class SetPin(val pin: ScriptPin) : ScriptEdit {
     override fun applyTo(script: SceneScript): SceneScript {

@@ -4,7 +4,7 @@ import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptZone
 
 /**
- * Add a zone, or replace the zone with the same [[ScriptZone.id]].
+ * Add a zone, or replace the zone with the same [ScriptZone.id].
  */
 data class SetZone(val zone: ScriptZone) : ScriptEdit {
     override fun applyTo(script: SceneScript): SceneScript {
