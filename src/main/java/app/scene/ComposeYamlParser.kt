@@ -51,18 +51,18 @@ object ComposeYamlParser {
             }
             ServiceNode(
                 id = name,
-                label = name,
+                name = name,
                 kind = image ?: if (built) "built here" else "service",
-                details = listOfNotNull(
+                detail = listOfNotNull(
                     image?.let { "image $it" },
                     if (built) "built from this folder" else null,
                     if (ports.isNotEmpty()) "ports " + ports.joinToString(", ") else null,
                 ).joinToString("\n"),
-                command = image?.let(ImageCatalog::categoryOf) ?: "run",
-                sourceFile = path,
+                role = image?.let(ImageCatalog::categoryOf) ?: "run",
+                file = path,
                 // 1-based line of the service's key; the first line when it isn't found.
-                sourceLine = if (keyLine != null) keyLine + 1 else 1,
-                vendor = image?.let(ImageCatalog::vendorFor),
+                line = if (keyLine != null) keyLine + 1 else 1,
+                logo = image?.let(ImageCatalog::vendorFor),
             )
         }
 

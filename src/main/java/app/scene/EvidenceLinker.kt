@@ -275,7 +275,7 @@ class EvidenceLinker(private val index: SymbolSearch) {
             // are.
             if (evidence.kind == EvidenceKind.PARSED && parsedSource != null && parsedSource.file in edited) evidence.copy(
                 kind = EvidenceKind.STALE,
-                message = "${parsedSource.file.substringAfterLast('/')} was edited after the index read it, so the call " +
+                why = "${parsedSource.file.substringAfterLast('/')} was edited after the index read it, so the call " +
                     "at line ${parsedSource.startLine} is not confirmed yet. It is checked again when indexing finishes.",
             ) else evidence
         }

@@ -23,18 +23,18 @@ class FileBlocks {
         return when {
             // Order matters: a test file ending in .sql becomes a guard slab, not a table.
             category == "test" || TEST_PATTERN.containsMatchIn(path) ->
-                BlockLook(shape = BlockShape.SLAB, tone = "green", role = "guard", protectHeight = 1)
+                BlockLook(shape = BlockShape.SLAB, tone = "green", glyph = "guard", height = 1)
             category in setOf("config", "build", "docs") ->
-                BlockLook(shape = BlockShape.SLAB, tone = "muted", role = "value", protectHeight = 1)
+                BlockLook(shape = BlockShape.SLAB, tone = "muted", glyph = "value", height = 1)
             path.endsWith(".sql") || category == "data" ->
-                BlockLook(shape = BlockShape.CYLINDER, tone = "green", role = "table", protectHeight = 2)
+                BlockLook(shape = BlockShape.CYLINDER, tone = "green", glyph = "table", height = 2)
             else -> {
                 val layer = facts?.layer.orEmpty()
                 // The first new layer gets blue and the seventh wraps back to blue; a missing
                 // layer counts as the empty layer and takes a color too.
                 val tone = layerColors.getOrPut(layer) { PALETTE[layerColors.size % PALETTE.size] }
-                BlockLook(shape = BlockShape.BOX, tone = tone, role = "class",
-                    protectHeight = tierForLines(facts?.lines ?: 0))
+                BlockLook(shape = BlockShape.BOX, tone = tone, glyph = "class",
+                    height = tierForLines(facts?.lines ?: 0))
             }
         }
     }
@@ -52,8 +52,8 @@ class FileBlocks {
     fun toScriptBlock(path: String, facts: FileFacts?, tip: String): ScriptBlock = ScriptBlock(
         id = path,
         label = path.substringAfterLast('/'),
-        group = facts?.layer?.takeIf { it.isNotBlank() } ?: "file",
-        tip = tip,
+        kind = facts?.layer?.takeIf { it.isNotBlank() } ?: "file",
+        detail = tip,
         source = DiagramSource(path, 1),
     )
 

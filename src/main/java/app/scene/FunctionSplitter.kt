@@ -39,21 +39,21 @@ object FunctionSplitter {
 
         // Guide depth — the code's left edge — keeps inner blocks together
         // when [lines] is available.
-        val inner: (Int) -> String = { l -> lines?.getOrNull(l - 1).orEmpty() }
+        val text: (Int) -> String = { l -> lines?.getOrNull(l - 1).orEmpty() }
         // The smallest indent of any non-blank line in the function. Lines indented 4 and 8 give a
         // depth of 4.
-        val depth = (start..funcEnd).map(inner)
+        val depth = (start..funcEnd).map(text)
             .filter(String::isNotBlank).minOfOrNull { it.indexOfFirst { c -> !c.isWhitespace() }.coerceAtLeast(0) }
             ?: 0
         // Without source lines, every line counts as being at guide depth.
         val guide: (Int) -> Boolean = { l ->
-            lines == null || (inner(l).isNotBlank() && inner(l).indexOfFirst { !it.isWhitespace() }.coerceAtLeast(0) == depth)
+            lines == null || (text(l).isNotBlank() && text(l).indexOfFirst { !it.isWhitespace() }.coerceAtLeast(0) == depth)
         }
 
         // Cut right below a blank line in the code, but only when [lines] is given.
         val blanks =
             if (lines == null) emptyList()
-            else (start + 1..funcEnd).filter { inner(it - 1).isBlank() && guide(it) }
+            else (start + 1..funcEnd).filter { text(it - 1).isBlank() && guide(it) }
         // Block-based cuts are used only when no blank line gives a cut.
         val tearLines = if (blanks.isNotEmpty()) blanks else collectBreaks(code, guide)
 
@@ -66,10 +66,10 @@ object FunctionSplitter {
             if (calls.isEmpty()) return@mapIndexed null
             // Trim trailing blank lines off a part's end.
             val trimmedEnd = (end downTo s).firstOrNull {
-                lines == null || inner(it).isNotBlank() } ?: end
+                lines == null || text(it).isNotBlank() } ?: end
             // The end is never before the part's last node line. The part's first line supplies
             // its comment.
-            FunctionPart(s, maxOf(trimmedEnd, calls.maxOf { it.line }), calls, commentText(inner(s)))
+            FunctionPart(s, maxOf(trimmedEnd, calls.maxOf { it.line }), calls, commentText(text(s)))
         }.filterNotNull().toMutableList()
 
         // Over budget: merge the neighbouring pair with the fewest calls, then the fewest nodes.

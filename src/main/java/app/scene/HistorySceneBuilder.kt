@@ -101,12 +101,12 @@ object HistorySceneBuilder {
             val area = module.substringBefore('/')
             val look = BlockLook(
                 shape = if (module == TAIL) BlockShape.SLAB else BlockShape.BOX,
-                color = if (module == TAIL) TAIL_COLOR else areaColor.getOrPut(area) {
+                tone = if (module == TAIL) TAIL_COLOR else areaColor.getOrPut(area) {
                     // Each new area takes the next palette color. The eighth distinct area wraps
                     // back to the first color.
                     PALETTE[areaColor.size % PALETTE.size]
                 },
-                icon = "storage",
+                glyph = "storage",
                 height = if (files > 300) 3 else if (files > 60) 2 else 1,
             )
             // The root module is the empty string. It becomes "." here and in every id, highlight
@@ -153,32 +153,32 @@ object HistorySceneBuilder {
             }
             ScriptStep(
                 title = text.first(),
-                text = text.drop(1),
+                body = text.drop(1),
                 // The changed modules, or every present one when nothing changed.
-                highlight = lit.ifEmpty { present.toSet() }.map { it.ifEmpty { "." } },
-                links = coupling.keys.withIndex().filter { (_, pair) ->
+                focus = lit.ifEmpty { present.toSet() }.map { it.ifEmpty { "." } },
+                flows = coupling.keys.withIndex().filter { (_, pair) ->
                     (pair.second in lit && pair.first in present) ||
                         (pair.first in lit && pair.second in present)
-                }.map { (index, _) -> ScriptFlow(link = "l$index", pulses = 1) },
-                tags = appeared.map { ScriptTag(it.ifEmpty { "." }, "new · ${now[it] ?: 0} files", color = "green") } +
-                    grew.map { ScriptTag(it.first.ifEmpty { "." }, "+${it.second} files", color = "orange") },
+                }.map { (index, _) -> ScriptFlow(link = "l$index", dots = 1) },
+                tags = appeared.map { ScriptTag(it.ifEmpty { "." }, "new · ${now[it] ?: 0} files", tone = "green") } +
+                    grew.map { ScriptTag(it.first.ifEmpty { "." }, "+${it.second} files", tone = "orange") },
                 callout = if (i == periods.lastIndex) ScriptCallout(
                     kind = CalloutKind.INSIGHT.id,
                     text = "Folders are the code map's modules; the calls between them are today's.",
                 ) else null,
                 // The folders that hold files in this step.
-                blockWeight = present.map { it.ifEmpty { "." } },
+                stage = present.map { it.ifEmpty { "." } },
             )
         }
 
         return SceneCompiler(OverrideLookProvider(looks)).compileScene(
             SceneScript(
                 title = "History of ${response.branch ?: "this branch"}",
-                subtitle = "${response.commits} commits over ${response.weeks.size} weeks, the folders as they appeared and grew.",
+                summary = "${response.commits} commits over ${response.weeks.size} weeks, the folders as they appeared and grew.",
                 blocks = blocks,
                 links = links,
                 steps = steps,
-                truthNotes = listOfNotNull(
+                notes = listOfNotNull(
                     if (TAIL != null) "${allModules.size - MAX_MODULES} smaller folders are drawn as one block." else null,
                 ),
             ),

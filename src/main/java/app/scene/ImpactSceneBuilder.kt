@@ -69,7 +69,7 @@ object ImpactSceneBuilder {
                     from = edge.to,
                     to = edge.from,
                     label = "called by " + edge.from.substringAfterLast('/'),
-                    ref = "l$i"
+                    id = "l$i"
                 )
             }
 
@@ -80,9 +80,9 @@ object ImpactSceneBuilder {
             // 3, a negative level joins ring 0.
             item.path to BlockLook(
                 shape = BlockShape.BOX,
-                color = ringColors.getValue(ring),
-                iconId = if (ring == 0) "jump" else "call",
-                size = if (ring == 0) 3 else 2
+                tone = ringColors.getValue(ring),
+                glyph = if (ring == 0) "jump" else "call",
+                height = if (ring == 0) 3 else 2
             )
         } + tests.associateWith { BlockLook(BlockShape.SLAB, "green", "guard", 1) }
 
@@ -91,7 +91,7 @@ object ImpactSceneBuilder {
             ScriptBlock(
                 id = item.path,
                 label = item.path.substringAfterLast('/'),
-                sublabel = if (ring == 0) "changed" else "$ring call" + (if (ring == 1) "" else "s") + " away",
+                kind = if (ring == 0) "changed" else "$ring call" + (if (ring == 1) "" else "s") + " away",
                 detail = listOfNotNull(
                     item.path,
                     item.functions.joinToString(", ").takeIf { it.isNotBlank() },
@@ -103,7 +103,7 @@ object ImpactSceneBuilder {
             ScriptBlock(
                 id = path,
                 label = path.substringAfterLast('/'),
-                sublabel = "test",
+                kind = "test",
                 detail = path,
                 source = DiagramSource(path, 1)
             )
@@ -127,8 +127,8 @@ object ImpactSceneBuilder {
                         title = if (ring == 0) "What changed" else ringLabels.getValue(ring),
                         body = items.map(::describeFile),
                         focus = items.map { it.path },
-                        reveal = items.map { it.path },
-                        calls = links.filter { it.to in ringFiles && it.from in before }
+                        add = items.map { it.path },
+                        flows = links.filter { it.to in ringFiles && it.from in before }
                             .map { ScriptFlow(it.key()) }
                     )
                 )
@@ -144,8 +144,8 @@ object ImpactSceneBuilder {
                     title = "Tests that reach it",
                     body = tests.map { "${it.substringAfterLast('/')} ($it)" },
                     focus = tests,
-                    reveal = tests,
-                    calls = links.filter { it.to in tests.toSet() && it.from in before }
+                    add = tests,
+                    flows = links.filter { it.to in tests.toSet() && it.from in before }
                         .map { ScriptFlow(it.key()) }
                 )
             )
@@ -166,22 +166,22 @@ object ImpactSceneBuilder {
             ScriptStep(
                 title = "How far it goes",
                 body = headline,
-                reveal = revealed.toList(),
+                add = revealed.toList(),
                 callout = ScriptCallout(
                     CalloutKind.INSIGHT.id,
                     "Callers found in the index, up to three calls away: what can be reached, not every effect at run time."
                 ),
-                calls = links.map { ScriptFlow(it.key(), emphasis = 1) }
+                flows = links.map { ScriptFlow(it.key(), dots = 1) }
             )
         )
 
         val script = SceneScript(
             title = response.label.ifBlank { "Impact" },
-            map = "Where " + (response.label.ifBlank { "the change" }) + " reaches, ring by ring.",
+            summary = "Where " + (response.label.ifBlank { "the change" }) + " reaches, ring by ring.",
             blocks = blocks,
             links = links,
             steps = steps,
-            closing = response.notes
+            notes = response.notes
         )
 
         return SceneCompiler(OverrideLookProvider(looks)).compileScene(script)

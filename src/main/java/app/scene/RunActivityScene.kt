@@ -14,4 +14,4 @@ internal suspend fun runActivityScene(
     symbols: List<CodeSymbol>,
     symbolMap: Map<String, CodeSymbol>,
     labels: Map<String, String>,
-): Scene = SceneBuilder2.buildScene(diagram, title, symbols, symbolMap, labels)
+): Scene = FunctionSceneBuilder.buildScene(diagram, title, symbols, symbolMap, labels)

@@ -14,4 +14,4 @@ internal suspend fun runActivitySceneScript(
     symbols: List<CodeSymbol>,
     symbolMap: Map<String, CodeSymbol>,
     labels: Map<String, String>,
-): SceneScript = SceneBuilder2.buildScript(diagram, title, symbols, symbolMap, labels)
+): SceneScript = FunctionSceneBuilder.buildScript(diagram, title, symbols, symbolMap, labels)

@@ -51,7 +51,7 @@ internal object RunSceneBuilder {
                 id = node.id,
                 label = node.title.ifBlank { node.kind },
                 kind = node.kind,
-                text = node.text,
+                detail = node.text,
                 source = DiagramSource(diagram.file, node.line, node.endLine, diagram.symbolId),
             )
         }
@@ -97,24 +97,24 @@ internal object RunSceneBuilder {
                 else "Line ${node.line} · ${node.title.ifBlank { node.kind }}"
 
             ScriptStep(
-                onScreen = onPage,
+                title = onPage,
                 // One sentence per visit on this page, then the call the
                 // walker dove into, if there was one.
-                steps = page.mapNotNull { it.describe(byId.getValue(it.node).let { n -> n.title.ifBlank { n.kind } }) } +
+                body = page.mapNotNull { it.describe(byId.getValue(it.node).let { n -> n.title.ifBlank { n.kind } }) } +
                     listOfNotNull(pageEvalStep?.enter?.let {
                         "Calls ${it.label}${it.result.takeIf { r -> r.isNotBlank() }?.let { r -> ", which gives $r" } ?: ""}."
                     }),
-                reveal = entering,
-                frame = frame.distinct(),
+                add = entering,
+                focus = frame.distinct(),
                 flows = page.filter { it.edge != null }.distinctBy { it.edge }
-                    .map { ScriptFlow(connector = it.edge!!, label = it.flowLabel()) },
+                    .map { ScriptFlow(link = it.edge!!, carry = it.flowLabel()) },
                 // Peek at the current node.
-                peek = ScriptPeek(node = current.node),
+                peek = ScriptPeek(block = current.node),
                 // The last visit per node with values; only the short ones.
                 tags = page.filter { it.values.isNotEmpty() }.associateBy { it.node }.values
                     .mapNotNull { visit -> visit.values.joinToString(", ") { it.render() }
                         .takeIf { it.length <= 28 }
-                        ?.let { ScriptTag(node = visit.node, text = it, color = "orange") } },
+                        ?.let { ScriptTag(block = visit.node, text = it, tone = "orange") } },
             )
         }
 
@@ -129,15 +129,15 @@ internal object RunSceneBuilder {
         }
 
         val closing = ScriptStep(
-            onScreen = ending,
+            title = ending,
             // The outcome's reason, the unreached count, then the evaluator's notes.
-            steps = listOfNotNull(
+            body = listOfNotNull(
                 outcome?.why,
                 if (unreached > 0) "$unreached steps the run never reached stay as outlines: the paths not taken." else null,
             ) + evaluation.notes,
             // Every node the run reached.
-            frame = everInFrame.toList(),
-            flows = visits.mapNotNull { it.edge }.distinct().map { ScriptFlow(connector = it, style = 1) },
+            focus = everInFrame.toList(),
+            flows = visits.mapNotNull { it.edge }.distinct().map { ScriptFlow(link = it, dots = 1) },
             callout = if (outcome?.kind == "stopped")
                 ScriptCallout(kind = CalloutKind.WARN.id, text = outcome.needs?.let { "To go on it needs $it." }
                     ?: "The evaluator could not go further.")
@@ -149,12 +149,12 @@ internal object RunSceneBuilder {
             title = "Run of ${diagram.label}",
             summary = "What ${diagram.label} does with these inputs, step by step.",
             blocks = blocks,
-            flows = edges,
+            links = edges,
             steps = steps + closing,
-            sources = diagram.notes,
+            notes = diagram.notes,
         )
         // One step beyond MAX_PAGES leaves room for the closing step after the last page.
-        val limits = ScriptLimits(maxSteps = MAX_PAGES + 1, maxBlocks = 24, followFlow = true)
+        val limits = ScriptLimits(steps = MAX_PAGES + 1, carry = 24, outlines = true)
         // Looks are chosen by node kind, so nodes of the same kind share a look.
         val looks = diagram.nodes.associate { it.id to BlockLookResolver.findLookByName(it.kind) }
         return SceneCompiler(OverrideLookProvider(looks), limits = limits).compileScene(script)

@@ -28,5 +28,5 @@ internal suspend fun runServiceGraphScene(
         }
     }
 
-    return SceneBuilder3.buildScene(graph)
+    return ServiceSceneBuilder.buildScene(graph)
 }

@@ -520,7 +520,7 @@ class SceneCompiler(
                         steps = buildDetour(way.steps, waypoint, blocks, links, onStage, everOnStage, problems),
                     )
                 }
-                ScenePlay(kind, prompt, because = because, hints = hints, ways = ways)
+                ScenePlay(kind, prompt, why = because, hints = hints, ways = ways)
             }
             PlayKind.BREAK -> {
                 if (spec.ways.size !in limits.breaks)
@@ -554,7 +554,7 @@ class SceneCompiler(
                         block = down,
                     )
                 }
-                ScenePlay(kind, prompt, because = because, hints = hints, ways = ways)
+                ScenePlay(kind, prompt, why = because, hints = hints, ways = ways)
             }
             PlayKind.KNOB -> {
                 val label = spec.label?.trim()?.takeIf { it.isNotEmpty() }
@@ -572,7 +572,7 @@ class SceneCompiler(
                     buildVariant(variant, index, where, built, values, blocks, links,
                         onStage, everOnStage, problems)
                 }
-                ScenePlay(kind, prompt, because = because, hints = hints,
+                ScenePlay(kind, prompt, why = because, hints = hints,
                     label = label, variants = variants)
             }
         }
@@ -759,7 +759,7 @@ class SceneCompiler(
         val built = SceneStep(
             step.title.trim(), body, onStage.toList(), focus,
             flows, badges, callout, alerts, step.metrics,
-            speaker = step.short?.trim()?.takeIf { it.isNotEmpty() },
+            short = step.short?.trim()?.takeIf { it.isNotEmpty() },
             phase = phase,
             panel = panel,
             counters = counters,
@@ -805,8 +805,8 @@ class SceneCompiler(
         onStage: Set<String>,
         problems: ProblemLog,
     ): ScenePeek? {
-        val inner = blocks[block]
-        val lines = source ?: inner?.source
+        val target = blocks[block]
+        val lines = source ?: target?.source
         /** Without its own source a peek uses its block's; a missing end
          *  line means the start line */
         val first = startLine
@@ -814,7 +814,7 @@ class SceneCompiler(
         when {
             // Each branch returns from buildPeek. Past this when, lines is known to be non-null,
             // which the `!!` below relies on.
-            inner == null ->
+            target == null ->
                 problems.add(where, "the peek is at $block, which is not a block").also { return null }
             block !in onStage ->
                 problems.add(where, "the peek is at $block, which is not on stage").also { return null }
@@ -840,16 +840,16 @@ class SceneCompiler(
         onStage: Set<String>,
         problems: ProblemLog,
     ): SceneFlow? {
-        val the = links[link]
+        val named = links[link]
         val shape = FlowKind.entries.firstOrNull { it.id == kind }
         when {
-            the == null ->
+            named == null ->
                 problems.add(
                     where,
                     "flows name $link, which is not a link (a link's key is from>to unless it has an id)",
                 )
             // Smart cast: this branch runs only when the link exists.
-            the.from !in onStage || the.to !in onStage ->
+            named.from !in onStage || named.to !in onStage ->
                 problems.add(where, "flow $link moves along a link whose ends are not both on stage")
         }
         if (shape == null)
@@ -897,7 +897,7 @@ class SceneCompiler(
         /** The wait is a fraction of a trip: 0 to 1 */
         if (wait.isNaN() || wait < 0 || wait > 1)
             problems.add(where, "flow $link waits $wait of a trip; 0 to 1")
-        return if (the == null || shape == null) null
+        return if (named == null || shape == null) null
                else SceneFlow(
                    link, reverse, dots, shape,
                    carry = parcel,

@@ -133,7 +133,7 @@ object SceneScriptMapper {
         // frame's order, the full frame is written out instead of differences.
         val survivors = previous.filter { it in shownSet }
         // Example: previous [a, b] and frame [b, a] give survivors [a, b] plus nothing added,
-        // which differs from [b, a], so the step is written through seize with empty shown and
+        // which differs from [b, a], so the step is written through stage with empty shown and
         // unshown. Previous [a, b] and frame [a, c] give [a] plus [c], so c is added and b
         // unshown.
         val reorders = survivors + added != step.shown
@@ -143,11 +143,11 @@ object SceneScriptMapper {
         return ScriptStep(
             title = step.title,
             body = step.body,
-            shown = shown,
-            unshown = unshown,
+            add = shown,
+            remove = unshown,
             focus = step.focus,
             flows = step.flows.map(::toFlow),
-            badges = step.badges.map(::toTag),
+            tags = step.badges.map(::toTag),
             alerts = step.alerts,
             metrics = step.metrics,
             panel = step.panel?.let { panel ->
@@ -165,7 +165,7 @@ object SceneScriptMapper {
             ghosts = step.ghosts,
             peek = step.peek?.let { ScriptPeek(it.block, it.startLine, it.endLine, it.source) },
             play = play,
-            seize = step.shown.takeIf { reorders },
+            stage = step.shown.takeIf { reorders },
             linePeeks = step.linePeeks.map { peek ->
                 peek?.let { ScriptPeek(it.block, it.startLine, it.endLine, it.source) }
             },
@@ -185,7 +185,7 @@ object SceneScriptMapper {
         return ScriptVariant(
             value = value,
             flows = extraFlows.map(::toFlow),
-            badges = card.badges.drop(base.badges.size).map(::toTag),
+            tags = card.badges.drop(base.badges.size).map(::toTag),
             alerts = card.alerts.filterNot { it in base.alerts },
             metrics = card.metrics.filterNot { it in base.metrics },
             counters = card.counters.filterNot { it in base.counters }.map(::toCounter),

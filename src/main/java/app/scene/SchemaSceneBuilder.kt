@@ -44,7 +44,7 @@ object SchemaSceneBuilder {
                     to = edge.to,
                     label = edge.columns.joinToString(", ") +
                         if (edge.source == "name") " (guessed from the name)" else "",
-                    key = edge.id,
+                    id = edge.id,
                 )
             }
         // Placement constraints run from each link's target to its source.
@@ -58,7 +58,7 @@ object SchemaSceneBuilder {
             ScriptBlock(
                 id = table.id,
                 label = table.name,
-                categoryId = "table",
+                kind = "table",
                 detail = describeColumns(table),
                 source = DiagramSource(table.file, table.line, table.endLine),
             )
@@ -87,7 +87,7 @@ object SchemaSceneBuilder {
             buildMigrationSteps(diagram, tables, blocks, links, note)
         }
 
-        val compiler = SceneCompiler(LookRegistry(looks), constraints)
+        val compiler = SceneCompiler(OverrideLookProvider(looks), constraints)
         // Only the first dialect is mentioned in the summary.
         val dialectNote = diagram.dialects.firstOrNull()?.let { ", in $it" } ?: ""
         return compiler.compileScene(
@@ -122,12 +122,12 @@ object SchemaSceneBuilder {
         val groups = layers.chunked(groupSize).mapIndexed { index, layer ->
             StoryGroup(
                 title = if (index == 0) "The tables everything points at" else null,
-                blockIds = layer.flatten(),
+                blocks = layer.flatten(),
             )
         }
         // The inverted copy keeps each original key, so flows built from it still match the links
         // compiled into the scene.
-        val inverted = links.map { ScriptLink(from = it.to, to = it.from, label = it.label, key = it.key()) }
+        val inverted = links.map { ScriptLink(from = it.to, to = it.from, label = it.label, id = it.key()) }
         return ScriptSummarizer.summarize(
             blocks = blocks,
             links = inverted,
@@ -184,16 +184,16 @@ object SchemaSceneBuilder {
             // Links between this step's tables and any table already on screen.
             val flows = links
                 .filter { (it.from in onScreen && it.to in introduced) || (it.to in onScreen && it.from in introduced) }
-                .map { ScriptFlow(key = it.key(), enabled = true) }
+                .map { ScriptFlow(link = it.key(), enabled = true) }
 
             steps += ScriptStep(
                 title = title,
-                bullets = bullets,
-                land = enter,
-                stay = onScreen.toList(),
+                body = bullets,
+                add = enter,
+                focus = onScreen.toList(),
                 flows = flows,
                 tags = altered.filter { it.id in onScreen }.map { table ->
-                    ScriptTag(id = table.id, label = "altered", tone = "orange")
+                    ScriptTag(block = table.id, text = "altered", tone = "orange")
                 },
             )
         }
@@ -206,21 +206,21 @@ object SchemaSceneBuilder {
             introduced += orphans
             steps += ScriptStep(
                 title = "Declared outside the migrations",
-                bullets = tables.filter { it.id in orphans }
+                body = tables.filter { it.id in orphans }
                     .map { "${it.name} (${it.file.substringAfterLast('/')})" },
-                land = orphans,
-                stay = orphans,
+                add = orphans,
+                focus = orphans,
             )
         }
 
         // The closing step puts every table and link on screen together as round 1.
         steps += ScriptStep(
             title = "The schema today",
-            bullets = listOf("${tables.size} tables after ${ordered.size} migrations."),
-            stay = blocks.map { it.id },
-            flows = links.map { ScriptFlow(key = it.key(), enabled = true, round = 1) },
+            body = listOf("${tables.size} tables after ${ordered.size} migrations."),
+            focus = blocks.map { it.id },
+            flows = links.map { ScriptFlow(link = it.key(), enabled = true, dots = 1) },
             callout = note?.takeIf { it.isNotBlank() }?.let { ScriptCallout(kind = CalloutKind.WARN.id, text = it) },
-            round = blocks.map { it.id },
+            stage = blocks.map { it.id },
         )
         return steps
     }

@@ -38,9 +38,9 @@ object ScriptSummarizer {
         val sectionSteps = sections.sections.map { section ->
             ScriptStep(
                 title = section.title,
-                lines = section.lines,
-                blockIds = section.blockIds,
-                blocks = section.blocks,
+                body = section.lines,
+                add = section.blockIds,
+                focus = section.blocks,
                 flows = section.flows.map { (flow, isReverse) ->
                     ScriptFlow(flow, reverse = isReverse)
                 },
@@ -56,20 +56,20 @@ object ScriptSummarizer {
         val linkKeys = links.map { it.key() }
         // A blank or null callout text gives no callout.
         val warnCallout = calloutText?.takeIf { it.isNotBlank() }?.let {
-            ScriptCallout(severity = CalloutKind.WARN.id, text = it)
+            ScriptCallout(kind = CalloutKind.WARN.id, text = it)
         }
         val whole = ScriptStep(
             title = "The whole picture",
-            lines = lines.ifEmpty {
+            body = lines.ifEmpty {
                 // With 5 blocks and 4 links this gives "5 parts and 4 links, all at once."
                 listOf(describeCounts(blocks.size, links.size))
             },
-            blockIds = if (hideBlocks) emptyList() else allIds,
-            blocks = allIds,
+            add = if (hideBlocks) emptyList() else allIds,
+            focus = allIds,
             flows = linkKeys.filterNot { it in hiddenKeys }
-                .map { ScriptFlow(flow = it, phase = 1) },
+                .map { ScriptFlow(link = it, dots = 1) },
             callout = warnCallout,
-            hiddenBlockIds = if (hideBlocks) allIds else null,
+            stage = if (hideBlocks) allIds else null,
         )
         return sectionSteps + whole
     }

@@ -57,10 +57,10 @@ internal object SequenceSceneBuilder {
         val kinds = drawnLanes.associate { lane ->
             lane.id to classifyLane(lane, responses[lane.file].orEmpty())
         }
-        val palette = SceneCompiler.tones()
+        val palette = SceneCompiler.TONES
         // Only lanes that are not external use up palette slots, so external lanes get no tone.
         // The palette wraps: with 5 tones, the 6th internal lane reuses the first.
-        val territoryTone = drawnLanes
+        val tones = drawnLanes
             .filter { it.kind != "external" }
             .mapIndexed { index, lane -> lane.id to palette[index % palette.size] }
             .toMap()
@@ -70,9 +70,9 @@ internal object SequenceSceneBuilder {
             ScriptBlock(
                 id = lane.id,
                 label = lane.label,
-                electronic = kinds.getValue(lane.id),
-                role = if (lane.kind == "external") lane.role else lane.file.orEmpty(),
-                territoryTone = territoryTone[lane.id],
+                kind = kinds.getValue(lane.id),
+                detail = if (lane.kind == "external") lane.role else lane.file.orEmpty(),
+                tone = tones[lane.id],
                 source = lane.file?.let {
                     DiagramSource(it, start, (lane.endLine ?: start).coerceAtLeast(start))
                 },
@@ -93,7 +93,7 @@ internal object SequenceSceneBuilder {
             val name = response?.name
                 ?: message.label.substringBefore('(').trim().takeIf { it.isNotEmpty() }
                 ?: return@mapNotNull null
-            val electronic = when {
+            val kind = when {
                 response?.kind == "constructor" -> "constructor"
                 // With no matching response, `owner` is null and not "", so a callee on a lane
                 // that is not a file is named a method.
@@ -105,9 +105,9 @@ internal object SequenceSceneBuilder {
             message.id to ScriptBlock(
                 id = "callable:$calleeId",
                 label = "${callee.label}.$name()",
-                electronic = electronic,
-                role = response?.file ?: callee.label,
-                territoryTone = territoryTone[callee.id],
+                kind = kind,
+                detail = response?.file ?: callee.label,
+                tone = tones[callee.id],
                 source = response?.let {
                     DiagramSource(it.file, it.startLine, it.endLine, symbolId = it.id)
                 },
@@ -153,42 +153,42 @@ internal object SequenceSceneBuilder {
 
         val framesById = diagram.frames.associateBy { it.id }
         // Cannot fail: the check above guarantees at least one message that is not a return.
-        val callerId = drawnLanes.firstOrNull { it.kind == "entry" }?.id ?: messages.first().from
+        val entry = drawnLanes.firstOrNull { it.kind == "entry" }?.id ?: messages.first().from
 
         // Every lane seen so far stays active in the later steps.
         val seen = linkedSetOf<String>()
         val playSteps = messages.map { message ->
             // A return shows the block of the call it answers.
             val callBlock = calleeBlocks[callsByReturn[message.id]?.id ?: message.id]
-            val cast = listOfNotNull(message.from, message.to, callBlock?.id).distinct()
+            val touched = listOfNotNull(message.from, message.to, callBlock?.id).distinct()
             // The entry lane, or else the first sender, is active from the first step on.
-            seen.addAll(listOf(callerId, message.from, message.to))
+            seen.addAll(listOf(entry, message.from, message.to))
             val link = linksByPair[endpoints.getValue(message.id)]
             val flows = link?.let {
-                if (message.kind == "async") ScriptFlow(link = it.key(), duration = 1)
-                else ScriptFlow(link = it.key(), replace = message.kind == "return")
+                if (message.kind == "async") ScriptFlow(link = it.key(), dots = 1)
+                else ScriptFlow(link = it.key(), reverse = message.kind == "return")
             }
             ScriptStep(
-                text = narrate(message, lanes),
-                explanation = listOf(describeMessage(message, lanes)),
-                cast = cast,
-                takes = listOfNotNull(flows),
-                say = if (callBlock == null) listOfNotNull(buildTag(message)) else emptyList(),
+                title = narrate(message, lanes),
+                body = listOf(describeMessage(message, lanes)),
+                focus = touched,
+                flows = listOfNotNull(flows),
+                tags = if (callBlock == null) listOfNotNull(buildTag(message)) else emptyList(),
                 peek = buildPeek(message, lanes, symbols),
-                callOut = buildCallout(
+                callout = buildCallout(
                     message,
                     message.frames.asReversed().firstNotNullOfOrNull { framesById[it] },
                     lanes,
                 ),
-                active = seen.toList() + listOfNotNull(callBlock?.id),
+                stage = seen.toList() + listOfNotNull(callBlock?.id),
             )
         }
 
         // A last step shows every block and every link at once.
         val everyBlock = allBlocks.map { it.id }
         val endToEnd = ScriptStep(
-            text = "The whole flow",
-            explanation = listOfNotNull(
+            title = "The whole flow",
+            body = listOfNotNull(
                 "${drawnLanes.size} parts and ${calls.size} calls, from ${diagram.label}.",
                 if (diagram.hiddenCalls > 0)
                     "${diagram.hiddenCalls} calls into values and the standard library are not drawn."
@@ -197,23 +197,23 @@ internal object SequenceSceneBuilder {
                     "${diagram.dropped} steps the model drew did not match the code and were left out."
                 else null,
             ),
-            active = everyBlock,
-            cast = everyBlock,
-            takes = linksByPair.values.map { ScriptFlow(link = it.key(), duration = 1) },
-            callOut = when {
+            stage = everyBlock,
+            focus = everyBlock,
+            flows = linksByPair.values.map { ScriptFlow(link = it.key(), dots = 1) },
+            callout = when {
                 // Says how the flow was found: from the index, with the diagram's notes, or drawn by AI.
                 diagram.source == "index" -> ScriptCallout(
-                    tone = CalloutKind.INSIGHT.id,
-                    say = "Followed from the call graph: every call that may happen, not one run.",
+                    kind = CalloutKind.INSIGHT.id,
+                    text = "Followed from the call graph: every call that may happen, not one run.",
                 )
-                // Only the first note reaches the callout; all of them still go to `introNotes`.
+                // Only the first note reaches the callout; all of them still go to `notes`.
                 diagram.notes.isNotEmpty() -> ScriptCallout(
-                    tone = CalloutKind.WARN.id,
-                    say = diagram.notes.first(),
+                    kind = CalloutKind.WARN.id,
+                    text = diagram.notes.first(),
                 )
                 else -> ScriptCallout(
-                    tone = CalloutKind.INSIGHT.id,
-                    say = "Drawn by AI from the code; each arrow was checked against a line of it.",
+                    kind = CalloutKind.INSIGHT.id,
+                    text = "Drawn by AI from the code; each arrow was checked against a line of it.",
                 )
             },
         )
@@ -226,7 +226,7 @@ internal object SequenceSceneBuilder {
             blocks = allBlocks,
             links = linksByPair.values.toList(),
             steps = playSteps + endToEnd,
-            introNotes = diagram.notes,
+            notes = diagram.notes,
         )
         // Looks are keyed by lane id, the same id the lane blocks carry.
         val looks = drawnLanes.associate { lane -> lane.id to lookFor(lane, kinds.getValue(lane.id)) }
@@ -302,7 +302,7 @@ internal object SequenceSceneBuilder {
         symbols: Map<String, CodeSymbol>,
     ): ScriptPeek? {
         findLane(message, lanes)?.let { lane ->
-            return ScriptPeek(lane = lane.id, line = message.line)
+            return ScriptPeek(block = lane.id, startLine = message.line)
         }
         // Else peek into the calling symbol, when its lines hold the message.
         val caller = symbols[message.callerId] ?: return null
@@ -315,8 +315,8 @@ internal object SequenceSceneBuilder {
             if (lanes[message.from]?.kind == "external") message.to else message.from
         } else message.from
         return ScriptPeek(
-            lane = lane,
-            line = message.line,
+            block = lane,
+            startLine = message.line,
             source = DiagramSource(
                 file = caller.file,
                 startLine = caller.startLine,
@@ -336,7 +336,7 @@ internal object SequenceSceneBuilder {
         // still fits.
         if (text.length > 28) return null
         return ScriptTag(
-            on = message.to,
+            block = message.to,
             text = text,
             tone = if (self) "muted" else "blue",
         )
@@ -354,19 +354,19 @@ internal object SequenceSceneBuilder {
                 "par" -> "These run alongside each other: ${frame.label}."
                 else -> "Only when ${frame.label}."
             }
-            return ScriptCallout(tone = CalloutKind.INSIGHT.id, say = say)
+            return ScriptCallout(kind = CalloutKind.INSIGHT.id, text = say)
         }
         val to = lanes[message.to]
         if (to?.kind == "external" && message.kind != "return") {
             return ScriptCallout(
-                tone = CalloutKind.INSIGHT.id,
-                say = "${laneLabel(lanes, message.to)} is outside this folder (${to.role}): what happens there is not followed.",
+                kind = CalloutKind.INSIGHT.id,
+                text = "${laneLabel(lanes, message.to)} is outside this folder (${to.role}): what happens there is not followed.",
             )
         }
         if (message.kind == "async") {
             return ScriptCallout(
-                tone = CalloutKind.INSIGHT.id,
-                say = "Sent and not waited for: ${laneLabel(lanes, message.from)} carries on without an answer.",
+                kind = CalloutKind.INSIGHT.id,
+                text = "Sent and not waited for: ${laneLabel(lanes, message.from)} carries on without an answer.",
             )
         }
         return null
@@ -386,12 +386,12 @@ internal object SequenceSceneBuilder {
             // "http" always maps to "gateway". Any other role is kept only if the factory knows
             // it, else the lane's kind stands.
             return if (lane.role == "http") "gateway"
-            else lane.role.takeIf { ElectronicFactory.lookup(it) != null } ?: lane.kind
+            else lane.role.takeIf { DefaultLookProvider.lookup(it) != null } ?: lane.kind
         }
         val typed = responses.firstOrNull { response ->
             val start = lane.line ?: 0
             !response.callable && response.name == lane.label &&
-                response.kind in ElectronicFactory.codeLooks &&
+                response.kind in DefaultLookProvider.getCodeLooks() &&
                 start in response.startLine..response.endLine
         }
         if (typed != null) return typed.kind
@@ -406,13 +406,13 @@ internal object SequenceSceneBuilder {
     private fun lookFor(lane: SequenceLane, kind: String): BlockLook = when {
         // First match wins. An external lane classed "file" skips the file sheet, so it reaches
         // the code looks and then the external branch.
-        kind == "object" -> BlockLook(shape = BlockShape.STACK, accent = "orange", glyph = "object", caps = 2)
-        kind == "interface" -> BlockLook(shape = BlockShape.SHEET, accent = "purple", glyph = "interface", caps = 2)
+        kind == "object" -> BlockLook(shape = BlockShape.STACK, tone = "orange", glyph = "object", height = 2)
+        kind == "interface" -> BlockLook(shape = BlockShape.SHEET, tone = "purple", glyph = "interface", height = 2)
         kind == "file" && lane.kind != "external" ->
-            BlockLook(shape = BlockShape.SHEET, accent = "muted", glyph = "file", caps = 2)
-        kind in ElectronicFactory.codeLooks -> ElectronicFactory.codeLooks.getValue(kind)
-        lane.role == "user" -> BlockLook(shape = BlockShape.BOX, accent = "pink", glyph = "user", caps = 2)
-        lane.kind == "entry" -> BlockLook(shape = BlockShape.BOX, accent = "green", glyph = "start", caps = 3)
+            BlockLook(shape = BlockShape.SHEET, tone = "muted", glyph = "file", height = 2)
+        kind in DefaultLookProvider.getCodeLooks() -> DefaultLookProvider.getCodeLooks().getValue(kind)
+        lane.role == "user" -> BlockLook(shape = BlockShape.BOX, tone = "pink", glyph = "user", height = 2)
+        lane.kind == "entry" -> BlockLook(shape = BlockShape.BOX, tone = "green", glyph = "start", height = 3)
         lane.kind == "external" -> when (lane.role) {
             "database" -> BlockLook(BlockShape.CYLINDER, "green", "database", 2)
             "queue" -> BlockLook(BlockShape.QUEUE, "orange", "queue", 1)
@@ -421,7 +421,7 @@ internal object SequenceSceneBuilder {
             "file" -> BlockLook(BlockShape.CYLINDER, "yellow", "storage", 2)
             else -> BlockLook(BlockShape.BOX, "muted", "server", 2)
         }
-        else -> BlockLook(shape = BlockShape.BOX, accent = "blue", glyph = "class", caps = 2)
+        else -> BlockLook(shape = BlockShape.BOX, tone = "blue", glyph = "class", height = 2)
     }
 
     /**

@@ -80,13 +80,13 @@ object ServiceGraphBuilder {
             ).joinToString("\n")
             ServiceNode(
                 id = kindAndName(doc),
-                label = resourceName(doc),
-                type = kind,
+                name = resourceName(doc),
+                kind = kind,
                 detail = detail,
-                iconKey = category,
-                sourceFile = doc.source,
-                sourceLine = doc.line,
-                vendor = images.firstNotNullOfOrNull(ImageCatalog::vendorFor),
+                role = category,
+                file = doc.source,
+                line = doc.line,
+                logo = images.firstNotNullOfOrNull(ImageCatalog::vendorFor),
             )
         }
 
@@ -149,7 +149,7 @@ object ServiceGraphBuilder {
             title = "Kubernetes",
             nodes = nodes,
             links = links.filter { it.from in nodeIds && it.to in nodeIds }.distinctBy { it.from to it.to },
-            warnings = warnings,
+            notes = warnings,
         )
     }
 

@@ -129,7 +129,7 @@ internal object TerraformDiagramBuilder {
                     "via" -> condenseVia(e.label)
                     else -> e.label
                 },
-                wireId = "l$i"
+                id = "l$i"
             ) }
 
         // Modules take the fallback look; every other service takes its chapter's.
@@ -147,11 +147,11 @@ internal object TerraformDiagramBuilder {
             }
             ScriptBlock(
                 id = node.id,
-                name = header,
+                label = header,
                 kind = node.service,
-                code = lines.joinToString("\n"),
-                source = DiagramSource(file = node.file, line = node.line, endLine = node.endLine, wireId = node.id),
-                icon = node.icon
+                detail = lines.joinToString("\n"),
+                source = DiagramSource(file = node.file, startLine = node.line, endLine = node.endLine, symbolId = node.id),
+                logo = node.icon
             )
         }
 
@@ -159,7 +159,7 @@ internal object TerraformDiagramBuilder {
         // Chapters with no blocks are dropped.
         val groups = (CHAPTERS + fallbackChapter).mapNotNull { chapter ->
             val parts = nodes.filter { chapterOf(it) == chapter }.map { it.id }
-            if (parts.isEmpty()) null else StoryGroup(title = chapter.title, blockIds = parts)
+            if (parts.isEmpty()) null else StoryGroup(title = chapter.title, blocks = parts)
         }
 
         val plumbing = diagram.nodes.count { it.minor }
@@ -177,16 +177,16 @@ internal object TerraformDiagramBuilder {
             // no notes.
             diagram.notes.firstOrNull()
         }
-        val foldCounts = looks.mapValues { it.value.tone }
-        val compiled = app.scene.ScriptSummarizer.summarize(blocks, stated, groups, summary, plumbingNote, groupTones = foldCounts, shapePlaces = true)
+        val tones = looks.mapValues { it.value.tone }
+        val compiled = ScriptSummarizer.summarize(blocks, stated, groups, summary, plumbingNote, tagStyles = tones, hideBlocks = true)
 
         val root = diagram.root.ifEmpty { "this configuration" }
         val script = SceneScript(
             title = diagram.root.ifEmpty { "Terraform" },
-            subtitle = "How $root fits together, one part of the system at a time.",
+            summary = "How $root fits together, one part of the system at a time.",
             blocks = blocks,
             links = links,
-            sections = compiled,
+            steps = compiled,
             notes = diagram.notes
         )
         // Placement is constrained only by the stated links, each taken as a from-to pair.

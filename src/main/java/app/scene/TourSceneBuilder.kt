@@ -49,9 +49,9 @@ object TourSceneBuilder {
         }
         val groups = stops.map { (step, stepFiles) ->
             StoryGroup(
-                label = step.title.takeUnless { it.isNullOrBlank() },
-                members = stepFiles,
-                notes = listOfNotNull(step.detail.takeUnless { it.isNullOrBlank() }),
+                title = step.title.takeUnless { it.isNullOrBlank() },
+                blocks = stepFiles,
+                words = listOfNotNull(step.detail.takeUnless { it.isNullOrBlank() }),
             )
         }
         // Counts the stops removed above for having no files on the map.
@@ -65,14 +65,14 @@ object TourSceneBuilder {
             droppedStops > 0 -> "$droppedStops stops name files no longer on the map, so they are left out."
             else -> null
         }
-        val quality = ScriptSummarizer.summarize(
-            blocks = scriptBlocks, links = links, groups = groups, notes = notes, issue = issue,
-            blockTones = looks.mapValues { it.value.tone }, grounded = true)
+        val steps = ScriptSummarizer.summarize(
+            blocks = scriptBlocks, links = links, groups = groups, lines = notes, calloutText = issue,
+            tagStyles = looks.mapValues { it.value.tone }, hideBlocks = true)
         val evidenceNote = when (tour.evidence) {
             "ai" -> "Narrated by ${tour.model ?: "the model"}, every file checked against the map."
             else -> "Computed from the map: entry points, layers, clusters."
         }
-        val script = SceneScript("Reading tour", evidenceNote, scriptBlocks, links, quality, tour.notes)
+        val script = SceneScript("Reading tour", evidenceNote, scriptBlocks, links, steps, tour.notes)
         return SceneCompiler(
             OverrideLookProvider(looks), limits = ScriptLimits(quality.size),
         ).compileScene(script)

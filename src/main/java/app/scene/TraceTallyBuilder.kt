@@ -36,15 +36,15 @@ object TraceTallyBuilder {
                 while (index + 6 <= events.size()) {
                     // Only the low byte selects the kind, so 257 is handled as kind 1.
                     val kind = events[index].asInt() and 0xff
-                    val object_ = events[index + 1].asInt()
-                    val parent = events[index + 2].asInt()
+                    val source = events[index + 1].asInt()
+                    val probe = events[index + 2].asInt()
                     val span = events[index + 3].asLong()
                     val parentSpan = events[index + 4].asLong()
                     val at = events[index + 5].asDouble()
                     when (kind) {
                         // Kind 8 opens a timed span but adds no start count and no parent pair.
                         1, 8 -> {
-                            val key = ProbeKey(connection, object_, parent)
+                            val key = ProbeKey(connection, source, probe)
                             // Reopening the same span overwrites its earlier start time.
                             openStarts["$chunkKey#$span"] = key to at
                             keyOrder.putIfAbsent(key, keyOrder.size)

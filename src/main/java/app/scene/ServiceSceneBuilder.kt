@@ -15,7 +15,7 @@ import com.altatix.scene.story.StoryGroup
  * Turns a service graph into a playable scene. Each node becomes a block whose look follows its
  * declared role; links that carry no traffic are drawn but left out of the animated links.
  */
-object SceneBuilder3 {
+object ServiceSceneBuilder {
 
     /** One look per kind of part on the board. */
     private class Role(val key: String, val title: String, val look: BlockLook)
@@ -25,16 +25,16 @@ object SceneBuilder3 {
      * other string gets fallbackRole.
      */
     private val roles = listOf(
-        Role("front", "The front door", BlockLook(BlockShape.BOX, "purple", "gateway", count = 2)),
-        Role("run", "What runs", BlockLook(BlockShape.BOX, "blue", "server", count = 3)),
-        Role("queue", "Messages between the parts", BlockLook(BlockShape.QUEUE, "orange", "queue", count = 1)),
-        Role("data", "Where the data lives", BlockLook(BlockShape.CYLINDER, "green", "database", count = 2)),
-        Role("cache", "What is kept close", BlockLook(BlockShape.CYLINDER, "purple", "cache", count = 2)),
-        Role("files", "Where the files live", BlockLook(BlockShape.CYLINDER, "yellow", "storage", count = 2)),
-        Role("settings", "Settings and secrets", BlockLook(BlockShape.SLAB, "red", "lock", count = 1)),
+        Role("front", "The front door", BlockLook(BlockShape.BOX, "purple", "gateway", height = 2)),
+        Role("run", "What runs", BlockLook(BlockShape.BOX, "blue", "server", height = 3)),
+        Role("queue", "Messages between the parts", BlockLook(BlockShape.QUEUE, "orange", "queue", height = 1)),
+        Role("data", "Where the data lives", BlockLook(BlockShape.CYLINDER, "green", "database", height = 2)),
+        Role("cache", "What is kept close", BlockLook(BlockShape.CYLINDER, "purple", "cache", height = 2)),
+        Role("files", "Where the files live", BlockLook(BlockShape.CYLINDER, "yellow", "storage", height = 2)),
+        Role("settings", "Settings and secrets", BlockLook(BlockShape.SLAB, "red", "lock", height = 1)),
     )
 
-    private val fallbackRole = Role("other", "Everything else", BlockLook(BlockShape.BOX, "muted", "box", count = 2))
+    private val fallbackRole = Role("other", "Everything else", BlockLook(BlockShape.BOX, "muted", "box", height = 2))
 
     private fun roleOf(name: String): Role = roles.firstOrNull { it.key == name } ?: fallbackRole
 
@@ -60,10 +60,10 @@ object SceneBuilder3 {
         val blocks = nodes.map {
             ScriptBlock(
                 id = it.id,
-                title = it.name.ifBlank { it.kind },
+                label = it.name.ifBlank { it.kind },
                 kind = it.kind,
-                note = it.detail,
-                source = DiagramSource(path = it.file, line = it.line),
+                detail = it.detail,
+                source = DiagramSource(file = it.file, startLine = it.line),
                 logo = it.logo,
             )
         }
@@ -85,21 +85,21 @@ object SceneBuilder3 {
             "${scriptLinks.size - trafficLinks.size} links only configure (settings read, volumes mounted): drawn, but nothing travels them."
         } else null
 
-        val summary = ScriptSummarizer.summarize(
+        val steps = ScriptSummarizer.summarize(
             blocks = blocks,
             links = trafficLinks,
             groups = groups,
-            facts = factLines,
-            note = note,
-            tones = look.mapValues { it.value.tone },
-            deadCodeHonest = true,
+            lines = factLines,
+            calloutText = note,
+            tagStyles = look.mapValues { it.value.tone },
+            hideBlocks = true,
         )
         val script = SceneScript(
             title = graph.title,
-            oneLiner = "How the parts ${graph.title} declares use each other, one kind at a time.",
+            summary = "How the parts ${graph.title} declares use each other, one kind at a time.",
             blocks = blocks,
             links = scriptLinks,
-            summary = summary,
+            steps = steps,
             notes = graph.notes,
         )
         val lookProvider = OverrideLookProvider(look)

@@ -26,7 +26,7 @@ import com.altatix.scene.source.CodeSymbol
  * built from: an entry step (who calls it), then one stage per run of statements,
  * then a closing summary.
  */
-object SceneBuilder2 {
+object FunctionSceneBuilder {
 
     /** Past this many steps the relay is rebuilt condensed, one step per stage. */
     private const val MAX_STEPS = 40
@@ -34,7 +34,7 @@ object SceneBuilder2 {
     /** Passed to the splitter when cutting the function into stages. */
     private const val STAGE_TARGET = 6
 
-    private val limits = ScriptLimits(maxSteps = MAX_STEPS, maxPhases = 6)
+    private val limits = ScriptLimits(steps = MAX_STEPS, phases = 6)
 
     /** Build a compiled scene for [diagram]. */
     fun buildScene(
@@ -63,13 +63,13 @@ object SceneBuilder2 {
             // relay: its steps could not be read."
             val subject = diagram.label.ifBlank { "This function" }
             val reason = diagram.notes.firstOrNull() ?: "its steps could not be read"
-            throw SceneException(422, "$subject cannot be told as a relay: $reason.")
+            throw StatusException(422, "$subject cannot be told as a relay: $reason.")
         }
 
         val lines = content?.lines()
         val parts = FunctionSplitter.split(diagram, lines, STAGE_TARGET)
         val stages = parts.mapIndexed { index, part ->
-            StageNamer.summarize(part, first = index == 0 && parts.size > 1)
+            StageNamer.summarize(part, isFirst = index == 0 && parts.size > 1)
         }.uniquify()
         // The draft is built once and only read by buildSteps, so the condensed rebuild reuses it.
         // Each pass starts its own narrated set.
@@ -97,7 +97,7 @@ object SceneBuilder2 {
                     source = DiagramSource(diagram.file, part.from, part.to, diagram.symbolId),
                 )
             },
-            initialView = SceneView.RELAY.id,
+            view = SceneView.RELAY.id,
         )
     }
 
@@ -117,21 +117,21 @@ object SceneBuilder2 {
         val fn = diagram.label.ifBlank { "the function" }
         steps += ScriptStep(
             title = if (d.callerIds.isEmpty()) "Nothing in the index calls it" else "Who calls it",
-            does = listOf(
+            body = listOf(
                 if (d.callerIds.isEmpty()) {
                     "$fn is where a flow starts: an entry point, a handler, or code only a framework calls."
                 } else {
                     "$fn is reached from here."
                 }
             ),
-            thought = if (d.callerIds.isEmpty()) "entry point" else "called",
-            flows = narrated.filterUnseen("fn", *d.callerIds.toTypedArray()),
-            flowNodes = listOf("fn"),
-            arrive = d.links.filter { it.to == "fn" }.map { ScriptFlow(it.key(), wave = 1) },
-            peek = ScriptPeek(block = "fn", fromLine = diagram.startLine, toLine = diagram.startLine),
+            short = if (d.callerIds.isEmpty()) "entry point" else "called",
+            add = narrated.filterUnseen("fn", *d.callerIds.toTypedArray()),
+            focus = listOf("fn"),
+            flows = d.links.filter { it.to == "fn" }.map { ScriptFlow(it.key(), dots = 1) },
+            peek = ScriptPeek(block = "fn", startLine = diagram.startLine, endLine = diagram.startLine),
             log = ScriptLog(
-                line = fn,
-                detail = if (d.callerIds.isEmpty()) "nothing calls it"
+                subject = fn,
+                outcome = if (d.callerIds.isEmpty()) "nothing calls it"
                 else "called from ${d.callers.size} ${if (d.callers.size == 1) "place" else "places"}",
             ),
         )
@@ -156,42 +156,42 @@ object SceneBuilder2 {
                 val repeats = part.nodes.count { it.callee != null && it.callee == node.callee }
                 steps += ScriptStep(
                     title = titleOf(node),
-                    does = listOfNotNull(stage.does.takeIf { steps.size == before }),
-                    flows = narrated.filterUnseen(next),
-                    flowNodes = listOf(next),
-                    arrive = if (call.expected) emptyList()
-                    else listOf(ScriptFlow(call.key(), roundTrip = node.callee != null)),
+                    body = listOfNotNull(stage.does.takeIf { steps.size == before }),
+                    add = narrated.filterUnseen(next),
+                    focus = listOf(next),
+                    flows = if (call.expected) emptyList()
+                    else listOf(ScriptFlow(call.key(), both = node.callee != null)),
                     peek = ScriptPeek(
                         block = "fn",
-                        fromLine = node.line,
-                        toLine = node.endLine.coerceAtLeast(node.line),
+                        startLine = node.line,
+                        endLine = node.endLine.coerceAtLeast(node.line),
                     ),
-                    thought = titleOf(node),
+                    short = titleOf(node),
                     phase = stage.name,
                     log = when {
                         // A node with a callee is told as a call even if it is also a return or
                         // throw; describeNode uses the same precedence.
                         node.callee != null -> ScriptLog(
-                            line = node.text.trim().ifEmpty { titleOf(node) },
-                            detail = if (repeats > 1) "calls it $repeats times"
+                            subject = node.text.trim().ifEmpty { titleOf(node) },
+                            outcome = if (repeats > 1) "calls it $repeats times"
                             else "calls ${node.calleeLabel?.takeIf { it.isNotBlank() } ?: "it"}",
-                            kind = "ok",
+                            mark = "ok",
                         )
                         node.kind == "throw" -> ScriptLog(
-                            line = node.text.trim().ifEmpty { titleOf(node) },
-                            detail = "may throw",
-                            kind = "error",
+                            subject = node.text.trim().ifEmpty { titleOf(node) },
+                            outcome = "may throw",
+                            mark = "error",
                         )
                         // A return before the last stage is an early exit.
                         index < parts.lastIndex -> ScriptLog(
-                            line = node.text.trim().ifEmpty { titleOf(node) },
-                            detail = "may return early",
-                            kind = "warn",
+                            subject = node.text.trim().ifEmpty { titleOf(node) },
+                            outcome = "may return early",
+                            mark = "warn",
                         )
                         else -> ScriptLog(
-                            line = node.text.trim().ifEmpty { titleOf(node) },
-                            detail = "returns",
-                            kind = "ok",
+                            subject = node.text.trim().ifEmpty { titleOf(node) },
+                            outcome = "returns",
+                            mark = "ok",
                         )
                     },
                 )
@@ -203,23 +203,23 @@ object SceneBuilder2 {
                 val touched = reached.map { describeNode(it, d) }.distinct()
                 steps += ScriptStep(
                     title = stage.name,
-                    does = listOf(stage.does),
-                    flows = narrated.filterUnseen(*touched.toTypedArray()),
-                    flowNodes = touched.ifEmpty { listOf("fn") },
-                    arrive = touched.map { t ->
+                    body = listOf(stage.does),
+                    add = narrated.filterUnseen(*touched.toTypedArray()),
+                    focus = touched.ifEmpty { listOf("fn") },
+                    flows = touched.map { t ->
                         d.links.first { it.from == "fn" && it.to == t }
-                    }.filterNot { it.expected }.map { ScriptFlow(it.key(), wave = 1) },
+                    }.filterNot { it.expected }.map { ScriptFlow(it.key(), dots = 1) },
                     peek = ScriptPeek(
                         block = "fn",
-                        fromLine = part.from.coerceAtLeast(diagram.startLine),
-                        toLine = part.to.coerceAtMost(diagram.endLine).coerceAtLeast(part.from),
+                        startLine = part.from.coerceAtLeast(diagram.startLine),
+                        endLine = part.to.coerceAtMost(diagram.endLine).coerceAtLeast(part.from),
                     ),
-                    thought = stage.name,
+                    short = stage.name,
                     phase = stage.name,
                     log = ScriptLog(
-                        line = part.nodes.first().text.trim().ifEmpty { titleOf(part.nodes.first()) },
-                        detail = if (part.nodes.size == 1) stage.verb else "${part.nodes.size} steps",
-                        kind = "plain",
+                        subject = part.nodes.first().text.trim().ifEmpty { titleOf(part.nodes.first()) },
+                        outcome = if (part.nodes.size == 1) stage.verb else "${part.nodes.size} steps",
+                        mark = "plain",
                     ),
                 )
             }
@@ -243,13 +243,13 @@ object SceneBuilder2 {
         // which are the calls and the return.
         steps += ScriptStep(
             title = "The whole picture",
-            does = listOf(summaryLine),
-            flowNodes = d.blocks.map { it.id },
-            arrive = d.links.filter { it.from == "fn" && !it.expected }.map { ScriptFlow(it.key(), wave = 1) },
+            body = listOf(summaryLine),
+            focus = d.blocks.map { it.id },
+            flows = d.links.filter { it.from == "fn" && !it.expected }.map { ScriptFlow(it.key(), dots = 1) },
             peek = ScriptPeek(block = "fn"),
             callout = ScriptCallout(CalloutKind.INSIGHT.id, "Read from the code: every call it could make, not a run."),
-            thought = "the whole picture",
-            log = ScriptLog(line = fn, detail = summaryLine),
+            short = "the whole picture",
+            log = ScriptLog(subject = fn, outcome = summaryLine),
         )
         return steps
     }
@@ -276,7 +276,7 @@ object SceneBuilder2 {
             val nodes = parts.flatMap { it.nodes }
             // Only kinds the look provider knows; anything else is drawn as a function.
             fun kindFor(id: String) =
-                symbolKinds[id]?.takeIf { DefaultLookProvider.codeLooks.containsKey(it) } ?: "function"
+                symbolKinds[id]?.takeIf { DefaultLookProvider.getCodeLooks().containsKey(it) } ?: "function"
 
             // "fn" is the fixed id that links, peeks and flows refer to.
             blocks += ScriptBlock(
@@ -299,7 +299,7 @@ object SceneBuilder2 {
                     tone = "muted",
                     source = DiagramSource(caller.file, caller.startLine, caller.endLine, caller.id),
                 )
-                links += ScriptLink(from = id, to = "fn", kind = "calls", key = "in${i + 1}")
+                links += ScriptLink(from = id, to = "fn", label = "calls", id = "in${i + 1}")
                 callerIds += id
             }
             val hidden = callers.drop(shown.size)
@@ -311,7 +311,7 @@ object SceneBuilder2 {
                     detail = hidden.joinToString("; ") { "${it.label} (${it.file}:${it.startLine})" },
                     tone = "muted",
                 )
-                links += ScriptLink(from = "callers-more", to = "fn", kind = "call", key = "in-more")
+                links += ScriptLink(from = "callers-more", to = "fn", label = "call", id = "in-more")
                 callerIds += "callers-more"
             }
 
@@ -330,7 +330,7 @@ object SceneBuilder2 {
                     detail = symbol?.let { "${it.file}:${it.startLine}" } ?: "Called at line ${node.line}.",
                     source = symbol?.let { DiagramSource(it.file, it.startLine, it.endLine, it.id) },
                 )
-                links += ScriptLink(from = "fn", to = id, kind = "calls", key = "call${i + 1}")
+                links += ScriptLink(from = "fn", to = id, label = "calls", id = "call${i + 1}")
             }
 
             // Up to three throws get a block each; beyond that, two and one block for the rest.
@@ -350,7 +350,7 @@ object SceneBuilder2 {
                 )
                 // Throw links are marked expected, so per-call steps, stage steps and the finale
                 // never animate an arrival along them.
-                links += ScriptLink(from = "fn", to = id, kind = "may throw", key = "fail${i + 1}", expected = true)
+                links += ScriptLink(from = "fn", to = id, label = "may throw", id = "fail${i + 1}", expected = true)
             }
             val overflow = throws.drop(namedThrows.size)
             if (overflow.isNotEmpty()) {
@@ -363,7 +363,7 @@ object SceneBuilder2 {
                     kind = "throw",
                     detail = overflow.joinToString("; "),
                 )
-                links += ScriptLink(from = "fn", to = "throw-more", kind = "may throw", key = "fail-more", expected = true)
+                links += ScriptLink(from = "fn", to = "throw-more", label = "may throw", id = "fail-more", expected = true)
             }
 
             // hasReturn is assigned once here; buildSteps reads it for the finale.
@@ -376,7 +376,7 @@ object SceneBuilder2 {
                     kind = "return",
                     detail = if (returns.size == 1) "What it hands back." else returns.joinToString("; "),
                 )
-                links += ScriptLink(from = "fn", to = "returns", kind = "returns", key = "out")
+                links += ScriptLink(from = "fn", to = "returns", label = "returns", id = "out")
             }
         }
     }
