@@ -74,7 +74,7 @@ object TourSceneBuilder {
         }
         val script = SceneScript("Reading tour", evidenceNote, scriptBlocks, links, steps, tour.notes)
         return SceneCompiler(
-            OverrideLookProvider(looks), limits = ScriptLimits(quality.size),
+            OverrideLookProvider(looks), limits = ScriptLimits(steps.size),
         ).compileScene(script)
     }
 }

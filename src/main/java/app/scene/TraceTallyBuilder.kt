@@ -66,9 +66,9 @@ object TraceTallyBuilder {
                                 if (kind == 4) finishes.merge(key, 1, Int::plus)
                             }
                         }
-                        // The parent field is summed into a Long, so large totals are less likely
+                        // The probe field is summed into a Long, so large totals are less likely
                         // to overflow.
-                        7 -> total += parent.toLong()
+                        7 -> total += probe.toLong()
                     }
                     index += 6
                 }
